@@ -143,9 +143,11 @@ public final class BackgammonCanvas extends Canvas {
         this.evaluator = new BackgammonEvaluator();
         this.soundAvailable = false;
         
-        // If the AMR clip can't be created, the dice-roll sound falls back to Manager.playTone.
+        // If the AMR clip can't be created (an exception or no player), the dice-roll sound falls
+        // back to Manager.playTone.
         try {
             this.diceSound = Manager.createPlayer(this.getClass().getResourceAsStream("dice.amr"), "audio/amr");
+            this.soundAvailable = this.diceSound == null;
         } catch (Exception e) {
             this.soundAvailable = true;
         }
@@ -176,7 +178,7 @@ public final class BackgammonCanvas extends Canvas {
         this.stackedCheckers = false;
         this.showMoveHints = true;
         this.soundOn = false;
-        this.skillLevel = 5;
+        this.setSkillLevel(5);
         this.fastAnimation = false;
         this.roundedLayout = true;
         this.showPips = false;
@@ -303,15 +305,15 @@ public final class BackgammonCanvas extends Canvas {
                             return;
                         }
                     } else {
-                        // A tap on the board centre acts as FIRE when the move is done. It swaps
-                        // the dice only before any die is used, and with a move still in progress
-                        // it does nothing.
+                        // A tap on the board centre acts as FIRE when the move is done. Otherwise
+                        // it shows why the move can't end yet; before any die is used it swaps
+                        // the dice instead, and swapDice clears that message.
                         if (this.movesUsed == 19) {
                             this.keyPressed(this.getKeyCode(8));
                             return;
                         }
                         
-                        if (this.isMoveComplete(this.board, false)) {
+                        if (this.isMoveComplete(this.board, true)) {
                             this.keyPressed(this.getKeyCode(8));
                             return;
                         }
@@ -952,7 +954,7 @@ public final class BackgammonCanvas extends Canvas {
         // Positive counts are side 0 checkers and negative counts are side 1 checkers. At most 5
         // are drawn per point, and drawChecker labels the fifth with the total when there are
         // more.
-        for (int point = 1; point < 26; ++point) {
+        for (int point = 1; point < 25; ++point) {
             if (this.board.points[point] != 0) {
                 int count;
                 int color;
@@ -2012,6 +2014,13 @@ public final class BackgammonCanvas extends Canvas {
     public final void resign() {
         this.stopWorkers();
 
+        // Facing a double, the side on roll is the doubler: resigning concedes the game to it at
+        // the current cube, exactly as passing does.
+        if (this.gameState == 3 || this.gameState == 6) {
+            this.passOnDouble();
+            return;
+        }
+
         // The opponent of the resigning side on roll wins, with gammons counted only when likely.
         if (this.board.side == 0) {
             this.endGame(1, false, true);
@@ -2248,7 +2257,7 @@ public final class BackgammonCanvas extends Canvas {
         int i;
         if (this.board.points[this.board.endPoint] * this.board.direction > 0) {
             this.selectedPoint = 0;
-        } else if (this.board.canMoveFromAny()) {
+        } else if (this.board.noCheckersBehindBar()) {
             if (this.board.side == 0) {
                 for (i = 1; i < 25; ++i) {
                     if (this.board.points[i] * this.board.direction > 0 && this.canMoveFrom(i)) {
@@ -2825,7 +2834,7 @@ public final class BackgammonCanvas extends Canvas {
         // least 4 checkers on the point that matches the die, all four are played from there. With
         // two different dice and checkers on both matching points, one checker is played from
         // each. Otherwise the higher die may first bear off the farthest checker below it.
-        if (!this.board.isPastContact() && this.board.canMoveFromAny()) {
+        if (!this.board.isPastContact() && this.board.noCheckersBehindBar()) {
             int i;
 
             if (this.board.direction == -1) {

@@ -80,23 +80,21 @@ public final class BackgammonEvaluator {
         }
 
         clampOutputs(board, flip);
-        // Equals 2*outputs[0] - 1 plus outputs 1 and 2, minus outputs 3 and 4. With outputs[0] =
-        // 0.6 and outputs[1] = 0.1 the score is 0.3. Without noise, nothing clamps the result.
+        // Equals 2*outputs[0] - 1 plus outputs 1 and 2, minus outputs 3 and 4, so it lies in
+        // [-3, 3]. With outputs[0] = 0.6 and outputs[1] = 0.1 the score is 0.3.
         score = (outputs[0] - 1.f) + outputs[0] + outputs[1] + outputs[2] - outputs[3] - outputs[4];
 
-        // Optional random perturbation of the score, clamped to [0, 1]
+        // Optional random perturbation of the score, kept within the equity's range [-3, 3]
         if (noiseRange > 0) {
-            // nextInt() % noiseRange can be negative, so noise lies in
-            // -(noiseRange-1)..noiseRange-1. With noiseRange 10 the shift is -0.14..+0.04, which
-            // is not centred on zero.
-            int noise = random.nextInt() % noiseRange;
+            // noise lies in 0..noiseRange-1, so with noiseRange 10 the shift is -0.05..+0.04.
+            int noise = Math.abs(random.nextInt() % noiseRange);
             score += (noise - noiseRange / 2.0) / 100.0;
 
-            if (score < 0.f) {
-                score = 0.f;
+            if (score < -3.f) {
+                score = -3.f;
             }
-            if (score > 1.0f) {
-                score = 1.f;
+            if (score > 3.f) {
+                score = 3.f;
             }
         }
         return score;
@@ -335,8 +333,9 @@ public final class BackgammonEvaluator {
         boolean foundSingle = false;
         boolean foundDouble = false;
 
-        // Scans points 0..6 for negative checkers and points 19..25 for positive ones. If either
-        // group is empty, one of outputs 2 and 4 is zeroed, chosen by flip.
+        // Scans points 0..6 for negative checkers and points 19..25 for positive ones. With no
+        // negative checker there, side 0 can't win a backgammon nor side 1 lose one; with no
+        // positive checker there, the reverse. flip picks whose outputs 2 and 4 these are.
         for (int i = 0; i < 7; i++) {
             if (board.points[i] < 0) {
                 foundSingle = true;
@@ -347,15 +346,15 @@ public final class BackgammonEvaluator {
         }
         if (!foundSingle) {
             if (fixBar == 0) {
-                outputs[4] = 0.f;
-            } else {
                 outputs[2] = 0.f;
+            } else {
+                outputs[4] = 0.f;
             }        }
         if (!foundDouble) {
             if (fixBar == 0) {
-                outputs[2] = 0.f;
-            } else {
                 outputs[4] = 0.f;
+            } else {
+                outputs[2] = 0.f;
             }        }
     }
 

@@ -135,7 +135,7 @@ public class FoxBG extends MIDlet
                     board.crawfordRule = dis.readBoolean();
                     board.jacobyRule = dis.readBoolean();
                     board.openingRoll = dis.readBoolean();
-                    board.skillLevel = dis.readShort();
+                    board.setSkillLevel(dis.readShort());
                     board.playerNames[0] = dis.readUTF();
                     board.playerNames[1] = dis.readUTF();
                     board.matchLength = dis.readShort();
@@ -494,6 +494,9 @@ public class FoxBG extends MIDlet
 
             board.computerPlays[1] = robotOptions.isSelected(0);
             board.computerPlays[0] = robotOptions.isSelected(1);
+            // update list of what the computer plays
+            board.computerPlaysDefault[0]=board.computerPlays[0];
+            board.computerPlaysDefault[1]=board.computerPlays[1];
             if (p1NameField.size()>0) board.playerNames[1] = p1NameField.getString();
             if (p2NameField.size()>0) board.playerNames[0] = p2NameField.getString();
 
@@ -570,7 +573,8 @@ public class FoxBG extends MIDlet
                     board.showEvaluation();
                     break;
                 case 3:
-                    int i = board.pointsAwarded(board.board.sideFlag,false,true);
+                    // facing a double, resigning concedes the game to the doubler, as a pass does
+                    int i = ((board.gameState==3)||(board.gameState==6)) ? board.pointsAwarded(board.board.side,true,false) : board.pointsAwarded(board.board.sideFlag,false,true);
                     if (i==1) {
                         confirmItem.setText("Concede 1 point?");
                     } else {
@@ -705,7 +709,7 @@ public class FoxBG extends MIDlet
                         text = text+"Waiting for bluetooth opponent.";
                     else if (board.movesUsed==19) {
                         text = text+nextString+" to accept the move.\n\"Undo\" takes back the move.";
-                    } else if (board.hasLegalMove()) {
+                    } else if (board.isCurrentMoveComplete()) {
                         text = text+nextString+" to continue.";
                     } else if (board.movesUsed==0) {
                         if (supportsTouch) {
@@ -838,8 +842,8 @@ public class FoxBG extends MIDlet
            dos.writeBoolean(board.forwardDirection);
            dos.writeBoolean(board.portrait);
            dos.writeBoolean(board.rotated);
-           dos.writeBoolean(board.computerPlays[1]);
-           dos.writeBoolean(board.computerPlays[0]);
+           dos.writeBoolean(board.computerPlaysDefault[1]);
+           dos.writeBoolean(board.computerPlaysDefault[0]);
            dos.writeBoolean(board.stackedCheckers);
            dos.writeBoolean(board.showMoveHints);
            dos.writeBoolean(board.soundOn);
@@ -877,9 +881,6 @@ public class FoxBG extends MIDlet
            dos.writeLong(installDate.getTime());
            dos.writeInt(unlockKey);
            dos.writeShort(board.randomSeedIndex);
-           // update list of what the computer plays
-           board.computerPlaysDefault[0]=board.computerPlays[0];
-           board.computerPlaysDefault[1]=board.computerPlays[1];
 
            re = rs.enumerateRecords(null, null, false);
            if (re.hasNextElement()) {// overwrite current record
