@@ -171,7 +171,7 @@ public final class TrainWeights {
             if (used == 1 && Math.abs(dice[0]) > best[1]) {
                 best[1] = Math.abs(dice[0]);
             }
-            found.put(key + used + dice[0], new Object[]{board, new Integer(used), new Integer(dice[0])});
+            found.put(key + used + dice[0], new Object[]{board, Integer.valueOf(used), Integer.valueOf(dice[0])});
         }
     }
 

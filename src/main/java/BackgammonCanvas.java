@@ -3998,6 +3998,7 @@ public final class BackgammonCanvas extends Canvas {
                 records = store.enumerateRecords(null, null, false);
 
                 String savedName;
+                int recordId;
                 do {
                     if (!records.hasNextElement()) {
                         store.addRecord(bytes.toByteArray(), 0, bytes.size());
@@ -4006,22 +4007,15 @@ public final class BackgammonCanvas extends Canvas {
                         return;
                     }
 
-                    byte[] record = records.nextRecord();
-                    ByteArrayInputStream recordBytes = new ByteArrayInputStream(record);
+                    // The id is taken before the record is read, so it names the record matched.
+                    recordId = records.nextRecordId();
+                    ByteArrayInputStream recordBytes = new ByteArrayInputStream(store.getRecord(recordId));
                     DataInputStream input;
                     savedName = (input = new DataInputStream(recordBytes)).readUTF();
                     input.close();
                 } while (!name.equals(savedName));
 
-                // Stepping back one record lets nextRecordId return the id of the record just
-                // matched.
-                if (records.hasPreviousElement()) {
-                    records.previousRecord();
-                } else {
-                    records.reset();
-                }
-
-                store.setRecord(records.nextRecordId(), bytes.toByteArray(), 0, bytes.size());
+                store.setRecord(recordId, bytes.toByteArray(), 0, bytes.size());
                 output.flush();
                 output.close();
             } catch (Exception e) {
@@ -4153,25 +4147,20 @@ public final class BackgammonCanvas extends Canvas {
             records = store.enumerateRecords(null, null, false);
 
             String savedName;
+            int recordId;
             do {
                 if (!records.hasNextElement()) {
                     return;
                 }
 
-                byte[] record = records.nextRecord();
-                ByteArrayInputStream recordBytes = new ByteArrayInputStream(record);
+                recordId = records.nextRecordId();
+                ByteArrayInputStream recordBytes = new ByteArrayInputStream(store.getRecord(recordId));
                 DataInputStream input;
                 savedName = (input = new DataInputStream(recordBytes)).readUTF();
                 input.close();
             } while (!name.equals(savedName));
 
-            if (records.hasPreviousElement()) {
-                records.previousRecord();
-            } else {
-                records.reset();
-            }
-
-            store.deleteRecord(records.nextRecordId());
+            store.deleteRecord(recordId);
         } catch (Exception e) {
             this.gameHost.reportException(e);
         } finally {

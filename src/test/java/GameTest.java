@@ -7,6 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -152,5 +153,25 @@ public class GameTest {
         Phone.start();
         assertFalse(Phone.canvas.computerPlays[1]);
         assertTrue(Phone.canvas.computerPlays[0]);
+    }
+
+    /** The board as painted, read at the centre of a checker's place. */
+    private static int pixelAt(int point, int count) throws Exception {
+        Image image = Image.createImage(Phone.canvas.getWidth(), Phone.canvas.getHeight());
+        Phone.onEventThread(() -> Phone.canvas.paint(image.getGraphics()));
+        int[] xy = Phone.spot(point, count);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, xy[0], xy[1], 1, 1);
+        return pixel[0];
+    }
+
+    @Test
+    public void barCheckersAreDrawnOnceAndThreeHigh() throws Exception {
+        Phone.startGame();
+        Phone.position(1, 6, 5, 25, 3, 6, 12, 19, -15);
+        int[] empty = {pixelAt(25, 4), pixelAt(25, 5)};
+        Phone.position(1, 6, 5, 25, 5, 6, 10, 19, -15);
+        assertEquals(empty[0], pixelAt(25, 4));
+        assertEquals(empty[1], pixelAt(25, 5));
     }
 }

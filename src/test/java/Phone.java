@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -72,17 +73,19 @@ final class Phone {
         canvas = (BackgammonCanvas) field(midlet, "board");
     }
 
-    /**
-     * The first start on a phone whose RMS is empty, the trial screen's "Done", then the splash's
-     * "Game": a new money game, waiting for the opening roll.
-     */
-    static void startGame() throws Exception {
+    /** The first start on a phone whose RMS is empty: the trial screen. */
+    static void startFresh() throws Exception {
         stop();
         String[] stores = midlet == null ? null : RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
             RecordStore.deleteRecordStore(stores[i]);
         }
         launch();
+    }
+
+    /** A first start, the trial screen's "Done", then the splash's "Game": a new money game. */
+    static void startGame() throws Exception {
+        startFresh();
         press("Done");
         press("Game");
         settle();
@@ -117,20 +120,25 @@ final class Phone {
         return text;
     }
 
-    /** Runs the soft-key command with this label on the screen shown. */
+    /** Runs the soft-key command with this label on the screen shown, through its listener. */
     static void press(String label) throws Exception {
-        final Displayable d = screen();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Vector list = (Vector) commands.invoke(d);
-        for (int i = 0; i < list.size(); i++) {
-            final Command c = (Command) list.elementAt(i);
+        Displayable d = screen();
+        Vector commands = (Vector) call(d, "getCommands");
+        CommandListener listener = (CommandListener) call(d, "getCommandListener");
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
             if (c.getLabel().equals(label)) {
-                onEventThread(() -> midlet.commandAction(c, d));
+                onEventThread(() -> listener.commandAction(c, d));
                 return;
             }
         }
         fail("no \"" + label + "\" on " + d.getTitle());
+    }
+
+    private static Object call(Displayable d, String method) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(d);
     }
 
     /** Picks an entry of the list shown, then runs the command with this label. */
@@ -255,11 +263,13 @@ final class Phone {
     }
 
     /**
-     * Puts a made position on the board through the canvas's restore path (state 10 keeps the
-     * dice) with the given side on roll and its dice. Points are point, count pairs; checkers not
-     * on the board are borne off.
+     * Back on the board, puts a made position on it through the canvas's restore path (state 10
+     * keeps the dice) with the given side on roll and its dice, or before its roll when the dice
+     * are 0. Points are point, count pairs; checkers not on the board are borne off. The cube
+     * stays as it is.
      */
     static void position(int side, int die1, int die2, int... points) throws Exception {
+        showBoard();
         onEventThread(() -> {
             canvas.stopWorkers();
             fill(canvas.board, points);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.regex.Matcher;
@@ -53,18 +54,21 @@ public class RobotTest {
         assertEquals(2, Phone.canvas.board.points[8]);
     }
 
+    private static int noise() throws Exception {
+        return ((BackgammonEvaluator) Phone.field(Phone.canvas, "evaluator")).noiseRange;
+    }
+
     @Test
-    public void savedSkillIsPlayedAfterARestart() throws Exception {
+    public void skillShownIsPlayedFromTheStart() throws Exception {
         Phone.startGame();
+        assertEquals(20, noise()); // skill 5 on a first start
         Phone.settings("Players");
         Phone.set("Robot skill", "0");
         Phone.press("Save");
 
         Phone.start();
-        Phone.press("Done");
-        Phone.settings("Players");
-        assertEquals("0", ((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) Phone.screen()).get(3)).getString());
-        assertEquals(45, ((BackgammonEvaluator) Phone.field(Phone.canvas, "evaluator")).noiseRange);
+        assertEquals(0, Phone.canvas.skillLevel);
+        assertEquals(45, noise());
     }
 
     private static double noisyMean(BackgammonEvaluator evaluator, BackgammonBoard board, boolean flip) {
@@ -92,16 +96,23 @@ public class RobotTest {
         assertTrue(noisy[2] < 0 && noisy[3] < noisy[2] - 0.3);
     }
 
+    /** Evaluates from the side's view; true when it may win a backgammon and not lose one. */
+    private static boolean onlyWinsBackgammons(BackgammonBoard race, boolean flip) {
+        BackgammonEvaluator evaluator = new BackgammonEvaluator();
+        evaluator.evaluate(race, flip);
+        assertTrue(evaluator.outputs[2] == 0 ^ evaluator.outputs[4] == 0);
+        return evaluator.outputs[4] == 0;
+    }
+
     @Test
     public void raceClampsOnlyTheBackgammonThatCannotHappen() {
         // FoxBG all on points 1-3, User with one checker left on point 6 and none borne off
         BackgammonBoard race = Phone.board(1, 5, 2, 5, 3, 5, 6, -1, 7, -3, 8, -3, 9, -3, 10, -3, 11, -2);
-        BackgammonEvaluator evaluator = new BackgammonEvaluator();
-        evaluator.evaluate(race, false);
-        assertTrue(evaluator.outputs[2] > 0);
-        assertEquals(0.0, evaluator.outputs[4], 0.0);
-        evaluator.evaluate(race, true);
-        assertTrue(evaluator.outputs[4] > 0);
-        assertEquals(0.0, evaluator.outputs[2], 0.0);
+        assertTrue(onlyWinsBackgammons(race, false));
+        assertFalse(onlyWinsBackgammons(race, true));
+        // the same with the sides' roles swapped
+        race = Phone.board(24, -5, 23, -5, 22, -5, 19, 1, 18, 3, 17, 3, 16, 3, 15, 3, 14, 2);
+        assertFalse(onlyWinsBackgammons(race, false));
+        assertTrue(onlyWinsBackgammons(race, true));
     }
 }
