@@ -16,12 +16,6 @@ import org.junit.Test;
 /** The File menu behind the trial check, saved game records, and Save & Exit. */
 public class FilesTest {
 
-    private static void file(String entry) throws Exception {
-        Phone.showBoard();
-        Phone.press("File");
-        Phone.choose(entry, "Select");
-    }
-
     private static String[] savedGames() {
         List list = (List) Phone.screen();
         String[] names = new String[list.size()];
@@ -35,7 +29,7 @@ public class FilesTest {
     @Test
     public void saveAndLoadAreDisabledInTheDemoAndDeleteRemovesAGame() throws Exception {
         Phone.startGame();
-        file("Save Game");
+        Phone.menu("File", "Save Game");
         ((TextBox) Phone.screen()).setString("Mine");
         Phone.press("Save");
         assertEquals("This option is disabled in the demo version.", Phone.text());
@@ -44,7 +38,7 @@ public class FilesTest {
             Phone.canvas.saveGame("Mine");
             Phone.canvas.saveGame("Other");
         });
-        file("Load Game");
+        Phone.menu("File", "Load Game");
         assertArrayEquals(new String[]{"Mine", "Other"}, savedGames()); // not "Current"
         Phone.choose("Mine", "Load");
         assertEquals("This option is disabled in the demo version.", Phone.text());
@@ -52,7 +46,7 @@ public class FilesTest {
 
         Phone.choose("Other", "Delete");
         assertArrayEquals(new String[]{"Mine"}, savedGames());
-        file("Load Game");
+        Phone.menu("File", "Load Game");
         assertArrayEquals(new String[]{"Mine"}, savedGames());
     }
 
@@ -102,7 +96,7 @@ public class FilesTest {
         assertFalse(in.readBoolean()); // Crawford game
         assertEquals(7, in.readShort()); // match length
 
-        file("New Game");
+        Phone.menu("File", "New Game");
         Phone.onEventThread(() -> Phone.canvas.loadGame("Rec"));
         assertArrayEquals(points, Phone.canvas.board.points);
         assertEquals(-4, Phone.canvas.board.moveCount);

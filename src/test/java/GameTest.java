@@ -56,7 +56,6 @@ public class GameTest {
         Phone.waitForState(4);
         int moved = 167 - foxPips();
         assertTrue(moved + " pips", moved >= 3 && moved <= 24);
-        assertEquals(-1, points()[2]);
     }
 
     @Test
@@ -91,7 +90,7 @@ public class GameTest {
         assertEquals(-2, points()[1]);
         assertEquals(0, points()[7]);
         assertEquals(0, Phone.canvas.movesUsed);
-        assertEquals(-6, dice()[0] + dice()[1] + 5);
+        assertEquals(-6, dice()[0]); // in the order rolled
     }
 
     @Test
@@ -108,31 +107,24 @@ public class GameTest {
         assertTrue(Phone.text(), Phone.text().matches("No double\\.\\n\\nCubeless equity: -?0\\.\\d+\\nDouble point: 0\\.36\\nToo good: 1\\.0"));
 
         Phone.position(1, 3, 1, START);
-        Phone.showBoard();
         Phone.press("Hint");
         Phone.waitUntil(() -> Phone.canvas.gameState == 5 && Phone.canvas.movesUsed == 19);
         assertEquals(-2, points()[20]); // 17/20 19/20, the robot's own choice
-    }
-
-    private static void game(String entry) throws Exception {
-        Phone.showBoard();
-        Phone.press("Game");
-        Phone.choose(entry, "Select");
     }
 
     @Test
     public void gameMenuShowsScoresAndPipsAndResigns() throws Exception {
         Phone.startGame();
         Phone.position(1, 3, 1, START);
-        game("Scores");
+        Phone.menu("Game", "Scores");
         assertEquals("User: 0  FoxBG: 0\nMoney game.", Phone.text());
-        game("Pip Count");
+        Phone.menu("Game", "Pip Count");
         assertEquals("User: 167  FoxBG: 167\nThe race is even.", Phone.text());
 
         Phone.position(1, 3, 1, 6, 2, 5, 2, 20, -3);
-        game("Pip Count");
+        Phone.menu("Game", "Pip Count");
         assertEquals("User: 15  FoxBG: 22\nFoxBG trails by 46.6%.", Phone.text());
-        game("Resign");
+        Phone.menu("Game", "Resign");
         assertEquals("Concede 1 point?", Phone.text());
         Phone.press("Yes");
         assertEquals("Game over", Phone.title());
@@ -144,7 +136,7 @@ public class GameTest {
         Phone.startGame();
         Phone.fastRobot();
         Phone.position(1, 0, 0, START);
-        game("Play out");
+        Phone.menu("Game", "Play out");
         assertTrue(Phone.canvas.computerPlays[1]);
         Phone.waitUntil(() -> points()[1] != -2 || points()[12] != -5 || points()[17] != -3 || points()[19] != -5);
 

@@ -46,14 +46,11 @@ public class MatchTest {
         Phone.startGame();
         Phone.fastRobot();
         cubeOn();
-        Phone.showBoard();
-        Phone.press("File");
-        Phone.choose("New Match", "Select");
+        Phone.menu("File", "New Match");
         ((TextBox) Phone.screen()).setString("3");
         Phone.press("Begin");
         assertEquals(3, Phone.canvas.matchLength);
-        Phone.press("Game");
-        Phone.choose("Scores", "Select");
+        Phone.menu("Game", "Scores");
         assertEquals("User: 0  FoxBG: 0\nMatch to 3 points.\nDoubling cube in use.\nCrawford Rule in use.", Phone.text());
 
         assertEquals("User wins 2 points.\nUser: 2  FoxBG: 0\nMatch to 3 points.\nCrawford Game.\nNo doubling for 1 game.",
@@ -108,8 +105,7 @@ public class MatchTest {
         cubeOn();
         Phone.position(0, 0, 0, FOX_AHEAD);
         Phone.waitForState(3);
-        Phone.press("Game");
-        Phone.choose("Resign", "Select");
+        Phone.menu("Game", "Resign");
         assertEquals("Concede 1 point?", Phone.text());
         Phone.press("Yes");
         assertEquals("Game over", Phone.title());

@@ -3,6 +3,8 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -16,7 +18,6 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -154,11 +155,15 @@ final class Phone {
         fail("no \"" + entry + "\" in " + list.getTitle());
     }
 
-    /** Board "Settings", then one of its forms. */
-    static void settings(String form) throws Exception {
+    /** Back on the board, one of its menus ("Game", "File", "Settings"), then an entry of it. */
+    static void menu(String menu, String entry) throws Exception {
         showBoard();
-        press("Settings");
-        choose(form, "Select");
+        press(menu);
+        choose(entry, "Select");
+    }
+
+    static void settings(String form) throws Exception {
+        menu("Settings", form);
     }
 
     /** Sets an option of the form shown: a choice by its label, or a text field's value. */
@@ -211,17 +216,19 @@ final class Phone {
         if (MIDletBridge.getCurrentMIDlet() != midlet) {
             return; // left with Exit
         }
-        final Exception[] failure = {null};
-        final boolean[] done = {false};
+        Exception[] failure = {null};
+        CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(() -> {
             try {
                 action.run();
             } catch (Exception e) {
                 failure[0] = e;
             }
-            done[0] = true;
+            done.countDown();
         });
-        waitUntil(() -> done[0]);
+        if (!done.await(30, TimeUnit.SECONDS)) {
+            fail("the event thread is stuck");
+        }
         if (failure[0] != null) {
             throw failure[0];
         }
@@ -244,7 +251,7 @@ final class Phone {
     static int[] spot(int point, int count) throws Exception {
         Method pointToScreen = BackgammonCanvas.class.getDeclaredMethod("pointToScreen", int.class, int.class);
         pointToScreen.setAccessible(true);
-        return (int[]) pointToScreen.invoke(canvas, new Integer(point), new Integer(count));
+        return (int[]) pointToScreen.invoke(canvas, point, count);
     }
 
     /** Taps the first checker of a point; 25 and 0 are on the bar. */
@@ -307,7 +314,7 @@ final class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out in state " + canvas.gameState + " on " + screen().getTitle());
+                fail("timed out" + (canvas == null ? "" : " in state " + canvas.gameState));
             }
             Thread.sleep(10);
         }

@@ -18,9 +18,7 @@ public class RobotTest {
     private static final int[] LONG_RACE = {6, 4, 5, 3, 4, 3, 3, 2, 2, 2, 1, 1, 16, -3, 15, -3, 14, -3, 13, -3, 12, -3};
 
     private static float evaluatedWin() throws Exception {
-        Phone.showBoard();
-        Phone.press("Game");
-        Phone.choose("Evaluate", "Select");
+        Phone.menu("Game", "Evaluate");
         assertEquals("Evaluation", Phone.title());
         Matcher win = Pattern.compile("Win: +([0-9.]+)%").matcher(Phone.text());
         assertTrue(Phone.text(), win.find());

@@ -44,8 +44,7 @@ public class SettingsTest {
                 "Nackgammon", Boolean.TRUE);
         assertSaved();
 
-        Phone.press("File");
-        Phone.choose("New Game", "Select");
+        Phone.menu("File", "New Game");
         assertEquals(-2, Phone.canvas.board.points[2]); // the Nackgammon start
         assertEquals(2, Phone.canvas.board.points[23]);
 

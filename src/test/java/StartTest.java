@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -39,7 +38,7 @@ public class StartTest {
         Phone.press("OK");
 
         // above any key the hash can give (16 bits), and not the fixed code
-        ((TextField) Phone.field(Phone.midlet, "unlockCodeField")).setString("99999");
+        Phone.set("Unlock code", "99999");
         Phone.press("Unlock");
         assertEquals("Unlock failed.", Phone.text());
         Phone.press("OK");
@@ -63,7 +62,6 @@ public class StartTest {
         assertTrue(help().startsWith("User is moving.\nTouch a piece to move it."));
         // 1/7 with the 6 leaves no legal 5: 7/12 is blocked and nothing may bear off
         Phone.position(1, 6, 5, 1, -1, 20, -14, 8, 2, 12, 2, 13, 11);
-        Phone.showBoard();
         Phone.tap(1);
         assertEquals(-1, Phone.canvas.board.points[7]);
         assertEquals("User is moving.\nTouch the screen to continue.", help());
