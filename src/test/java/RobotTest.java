@@ -52,6 +52,19 @@ public class RobotTest {
         assertEquals(2, Phone.canvas.board.points[8]);
     }
 
+    @Test
+    public void robotResignsARaceItCannotWin() throws Exception {
+        Phone.startGame();
+        Phone.fastRobot();
+        Phone.settings("Speed-Ups");
+        Phone.set("Robot resigns", Boolean.TRUE);
+        Phone.press("Save");
+        // FoxBG on roll with 5 off and 5 each on its 3 and 2 points; User has one checker left
+        Phone.position(0, 0, 0, 3, 5, 2, 5, 24, -1);
+        Phone.waitUntil(() -> "Game over".equals(Phone.title()));
+        assertTrue(Phone.text(), Phone.text().startsWith("FoxBG resigns.\nUser wins 1 point.\nUser: 1  FoxBG: 0"));
+    }
+
     private static int noise() throws Exception {
         return ((BackgammonEvaluator) Phone.field(Phone.canvas, "evaluator")).noiseRange;
     }
