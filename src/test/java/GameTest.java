@@ -97,9 +97,7 @@ public class GameTest {
     public void hintAdvisesOnTheCubeAndPlaysTheSuggestedMove() throws Exception {
         Phone.startGame();
         Phone.fastRobot();
-        Phone.settings("Rules");
-        Phone.set("Doubling cube", Boolean.TRUE);
-        Phone.press("Save");
+        Phone.save("Rules", "Doubling cube", Boolean.TRUE);
 
         Phone.position(1, 0, 0, START);
         Phone.press("Hint");
@@ -140,8 +138,7 @@ public class GameTest {
         assertTrue(Phone.canvas.computerPlays[1]);
         Phone.waitUntil(() -> points()[1] != -2 || points()[12] != -5 || points()[17] != -3 || points()[19] != -5);
 
-        Phone.settings("Speed-Ups"); // any saved setting
-        Phone.press("Save");
+        Phone.save("Speed-Ups"); // any saved setting
         Phone.start();
         assertFalse(Phone.canvas.computerPlays[1]);
         assertTrue(Phone.canvas.computerPlays[0]);

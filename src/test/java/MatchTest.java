@@ -15,12 +15,6 @@ public class MatchTest {
     // A race that User leads by 36 pips, 54 against 90: the robot passes
     private static final int[] USER_AHEAD = {8, 3, 7, 3, 6, 3, 5, 3, 4, 3, 24, -2, 23, -2, 22, -3, 21, -3, 20, -3, 19, -2};
 
-    private static void cubeOn() throws Exception {
-        Phone.settings("Rules");
-        Phone.set("Doubling cube", Boolean.TRUE);
-        Phone.press("Save");
-    }
-
     /** User bears off its last checker from point 24 against FoxBG's checkers. */
     private static String userBearsOff(int... fox) throws Exception {
         int[] points = new int[fox.length + 2];
@@ -45,7 +39,7 @@ public class MatchTest {
     public void matchToThreeCountsGamesAndPlaysOneCrawfordGame() throws Exception {
         Phone.startGame();
         Phone.fastRobot();
-        cubeOn();
+        Phone.save("Rules", "Doubling cube", Boolean.TRUE);
         Phone.menu("File", "New Match");
         ((TextBox) Phone.screen()).setString("3");
         Phone.press("Begin");
@@ -72,7 +66,7 @@ public class MatchTest {
     public void robotTakesOrPassesADoubleAndItsOwnDoubleIsTakenOrPassed() throws Exception {
         Phone.startGame();
         Phone.fastRobot();
-        cubeOn();
+        Phone.save("Rules", "Doubling cube", Boolean.TRUE);
 
         Phone.position(1, 0, 0, GameTest.START);
         Phone.press("Double"); // an even game: the robot takes
@@ -102,7 +96,7 @@ public class MatchTest {
     public void resigningWhileFacingADoubleConcedesItToTheDoubler() throws Exception {
         Phone.startGame();
         Phone.fastRobot();
-        cubeOn();
+        Phone.save("Rules", "Doubling cube", Boolean.TRUE);
         Phone.position(0, 0, 0, FOX_AHEAD);
         Phone.waitForState(3);
         Phone.menu("Game", "Resign");
@@ -115,15 +109,13 @@ public class MatchTest {
     @Test
     public void lastCheckerOffEndsTheGameCountingGammonsCubeAndJacoby() throws Exception {
         Phone.startGame();
-        cubeOn();
+        Phone.save("Rules", "Doubling cube", Boolean.TRUE);
         Phone.canvas.board.moveCount = 2;
         // FoxBG has borne off none and has a checker in User's home: a backgammon at 2
         assertTrue(userBearsOff(6, 14, 20, 1).startsWith("User wins 6 points.\nUser: 6  FoxBG: 0\nMoney game."));
         assertEquals(11, Phone.canvas.gameState); // the next game waits for its opening roll
 
-        Phone.settings("Rules");
-        Phone.set("Jacoby Rule", Boolean.TRUE);
-        Phone.press("Save");
+        Phone.save("Rules", "Jacoby Rule", Boolean.TRUE);
         assertTrue(userBearsOff(6, 15).startsWith("User wins 1 point.")); // a gammon with the cube centred
     }
 }

@@ -188,14 +188,19 @@ final class Phone {
         fail("no \"" + label + "\" on " + form.getTitle());
     }
 
+    /** Opens a settings form, sets its options (label, value pairs) and presses its Save. */
+    static void save(String form, Object... options) throws Exception {
+        settings(form);
+        for (int i = 0; i < options.length; i += 2) {
+            set((String) options[i], options[i + 1]);
+        }
+        press("Save");
+    }
+
     /** Fast animation and the strongest robot, saved. */
     static void fastRobot() throws Exception {
-        settings("Speed-Ups");
-        set("Fast animation", Boolean.TRUE);
-        press("Save");
-        settings("Players");
-        set("Robot skill", "9");
-        press("Save");
+        save("Speed-Ups", "Fast animation", Boolean.TRUE);
+        save("Players", "Robot skill", "9");
     }
 
     /** Back to the board: a message is dismissed with its "Done", which also unlocks moves. */

@@ -28,9 +28,7 @@ public class RobotTest {
     @Test
     public void evaluateFavoursTheLeaderOfARace() throws Exception {
         Phone.startGame();
-        Phone.settings("Players");
-        Phone.set("P2 robot", Boolean.FALSE);
-        Phone.press("Save");
+        Phone.save("Players", "P2 robot", Boolean.FALSE);
 
         Phone.position(0, 2, 1, RACE);
         float leader = evaluatedWin();
@@ -56,9 +54,7 @@ public class RobotTest {
     public void robotResignsARaceItCannotWin() throws Exception {
         Phone.startGame();
         Phone.fastRobot();
-        Phone.settings("Speed-Ups");
-        Phone.set("Robot resigns", Boolean.TRUE);
-        Phone.press("Save");
+        Phone.save("Speed-Ups", "Robot resigns", Boolean.TRUE);
         // FoxBG on roll with 5 off and 5 each on its 3 and 2 points; User has one checker left
         Phone.position(0, 0, 0, 3, 5, 2, 5, 24, -1);
         Phone.waitUntil(() -> "Game over".equals(Phone.title()));
@@ -73,9 +69,7 @@ public class RobotTest {
     public void skillShownIsPlayedFromTheStart() throws Exception {
         Phone.startGame();
         assertEquals(20, noise()); // skill 5 on a first start
-        Phone.settings("Players");
-        Phone.set("Robot skill", "0");
-        Phone.press("Save");
+        Phone.save("Players", "Robot skill", "0");
 
         Phone.start();
         assertEquals(0, Phone.canvas.skillLevel);

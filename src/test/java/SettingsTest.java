@@ -6,14 +6,6 @@ import org.junit.Test;
 /** Each settings form's Save, kept in RMS when the MIDlet is destroyed and started again. */
 public class SettingsTest {
 
-    private static void save(String form, Object... options) throws Exception {
-        Phone.settings(form);
-        for (int i = 0; i < options.length; i += 2) {
-            Phone.set((String) options[i], options[i + 1]);
-        }
-        Phone.press("Save");
-    }
-
     private static void assertSaved() {
         BackgammonCanvas c = Phone.canvas;
         assertArrayEquals("look & feel", new boolean[]{false, true, true, true, false, true, false, true},
@@ -32,15 +24,15 @@ public class SettingsTest {
     @Test
     public void eachFormSavesWhatItNamesAndItIsKeptAfterARestart() throws Exception {
         Phone.startGame();
-        save("Look & Feel", "Clockwise", Boolean.FALSE, "Vertical", Boolean.TRUE, "Lefthanded", Boolean.TRUE,
+        Phone.save("Look & Feel", "Clockwise", Boolean.FALSE, "Vertical", Boolean.TRUE, "Lefthanded", Boolean.TRUE,
                 "Dice spots", Boolean.TRUE, "Overlap", Boolean.FALSE, "Full screen", Boolean.TRUE,
                 "Show caret", Boolean.FALSE, "Sound on", Boolean.TRUE);
-        save("Players", "P1 robot", Boolean.FALSE, "P2 robot", Boolean.FALSE, "P1 name", "Ann", "P2 name", "Bob",
+        Phone.save("Players", "P1 robot", Boolean.FALSE, "P2 robot", Boolean.FALSE, "P1 name", "Ann", "P2 name", "Bob",
                 "Robot skill", "3");
         Phone.settings("Colours");
         Phone.choose("Wood", "Save");
-        save("Speed-Ups", "Fast animation", Boolean.TRUE, "Auto-roll", Boolean.TRUE, "Robot resigns", Boolean.TRUE);
-        save("Rules", "Doubling cube", Boolean.TRUE, "Crawford Rule", Boolean.FALSE, "Jacoby Rule", Boolean.TRUE,
+        Phone.save("Speed-Ups", "Fast animation", Boolean.TRUE, "Auto-roll", Boolean.TRUE, "Robot resigns", Boolean.TRUE);
+        Phone.save("Rules", "Doubling cube", Boolean.TRUE, "Crawford Rule", Boolean.FALSE, "Jacoby Rule", Boolean.TRUE,
                 "Nackgammon", Boolean.TRUE);
         assertSaved();
 
