@@ -1446,9 +1446,11 @@ public final class BackgammonCanvas extends Canvas {
 
         // The bar keeps the point numbers 0 and 25 but is drawn on the centre column. Slot 1 goes
         // to row 8 and slot 3 to row 4, so bar checkers stack toward the middle from each side.
+        int nudge = 0;
         if (point == 25 || point == 0) {
             if (point == 0) {
                 reversed = true;
+                nudge = this.labelOffset;
             }
             point = 99;
             row = (6 - count) * 2 - 2;
@@ -1509,9 +1511,7 @@ public final class BackgammonCanvas extends Canvas {
         }
 
         // Point 0 is nudged by labelOffset so the two bar stacks don't touch in the centre.
-        if (point == 0) {
-            y += this.labelOffset;
-        }
+        y += nudge;
 
         if (this.portrait) {
             return new int[]{y, x};
@@ -1553,6 +1553,8 @@ public final class BackgammonCanvas extends Canvas {
         if (!this.forwardDirection) {
             x = this.screenWidth - x;
         }
+        // A tap in a side margin counts as one on the board's nearest column.
+        x = Math.max(this.offsetX, Math.min(x, this.screenWidth - this.offsetX));
 
         boolean isBar = false;
         boolean isOff = false;
@@ -3530,8 +3532,9 @@ public final class BackgammonCanvas extends Canvas {
             }
 
             // The position at the roll is kept in backupBoard for takeback, move validation and
-            // saving.
+            // saving; the turn's record of remote moves starts empty.
             this.movesUsed = 0;
+            this.undoCount = 0;
             this.backupBoard.copyFrom(this.board);
             // With no legal play, a computer side passes the turn after about a second on a worker
             // thread. The wait stops early if stopWorkers runs.
@@ -4090,10 +4093,12 @@ public final class BackgammonCanvas extends Canvas {
                 int loadedState = this.loadState(input);
                 input.close();
                 this.setGameState(loadedState);
+            } else {
+                throw new RecordStoreNotFoundException();
             }
         } catch (RecordStoreNotFoundException e) {
-            // With no store yet, a new game is started with a random first side. The store is
-            // created with this game already saved under the given name.
+            // With no store yet, or no record in it, a new game is started with a random first
+            // side. The store is created if need be, with this game saved under the given name.
             if (Math.abs(this.random.nextInt() % 2) == 1) {
                 this.gameState = 1;
             } else {

@@ -86,9 +86,9 @@ public final class BackgammonEvaluator {
 
         // Optional random perturbation of the score, kept within the equity's range [-3, 3]
         if (noiseRange > 0) {
-            // noise lies in 0..noiseRange-1, so with noiseRange 10 the shift is -0.05..+0.04.
+            // noise lies in 0..noiseRange-1, so with noiseRange 10 the shift is -0.045..+0.045.
             int noise = Math.abs(random.nextInt() % noiseRange);
-            score += (noise - noiseRange / 2.0) / 100.0;
+            score += (noise - (noiseRange - 1) / 2.0) / 100.0;
 
             if (score < -3.f) {
                 score = -3.f;
@@ -361,6 +361,7 @@ public final class BackgammonEvaluator {
     /**
      * Each file holds big-endian doubles in this order: for each hidden unit, 156 weights then its
      * bias; then, for each output, 26 weights then its bias. That is 26*157 + 5*27 = 4217 values.
+     * A missing or short file is an error, as no evaluation can be made without it.
      */
     private void loadWeights() {
 
@@ -381,9 +382,10 @@ public final class BackgammonEvaluator {
                 }
                 raceOutputBias[i] = inFile.readDouble();
             }
+            inFile.close();
 
         } catch (Exception e) {
-            System.err.println(e.getMessage());
+            throw new RuntimeException("/race.wt: " + e);
         }
 
         try { 
@@ -403,9 +405,10 @@ public final class BackgammonEvaluator {
                 }
                 contactOutputBias[i] = inFile.readDouble();
             }
+            inFile.close();
 
         } catch (Exception e) {
-            System.err.println(e.getMessage());
+            throw new RuntimeException("/contact.wt: " + e);
         }
     }
 }

@@ -636,6 +636,8 @@ public class FoxBG extends MIDlet
                     }
                     break;
             }
+        } else if (c == beginMatchCmd && matchToBox.size()==0) {
+            display.setCurrent(new Alert("Error","No match length entered.",null,null));
         } else if (c == beginMatchCmd) {
             short i = Integer.valueOf(matchToBox.getString()).shortValue();
             board.matchLength = i;

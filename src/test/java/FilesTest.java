@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -106,6 +107,17 @@ public class FilesTest {
 
         Phone.onEventThread(() -> Phone.canvas.deleteGame("Rec"));
         assertEquals(null, record("Rec"));
+    }
+
+    @Test
+    public void aStartWithAnEmptyGameStoreBeginsANewGame() throws Exception {
+        Phone.startGame();
+        Phone.stop();
+        RecordStore.deleteRecordStore("FoxPos101");
+        RecordStore.openRecordStore("FoxPos101", true).closeRecordStore();
+        Phone.launch();
+        assertNotEquals(10, Phone.canvas.gameState); // not left loading
+        assertNotEquals(null, record("Current"));
     }
 
     @Test

@@ -61,6 +61,7 @@ public class GameTest {
     @Test
     public void tapsMoveCheckersSwapDiceAndExplainAnUnfinishedMove() throws Exception {
         Phone.startGame();
+        Phone.save("Look & Feel", "Full screen", Boolean.TRUE); // the phone's whole 640x360
         Phone.position(1, 6, 5, START);
         Phone.tapCentre(); // before any move the dice swap
         assertEquals(-5, dice()[0]);
@@ -75,6 +76,12 @@ public class GameTest {
         Phone.tapCentre(); // the 6 is still to play
         assertEquals("Incomplete move.", Phone.status());
         assertEquals(1, Phone.canvas.movesUsed);
+
+        int[] xy = Phone.spot(1, 1); // a tap in the wide margin beside point 1 moves it: 1/7
+        int edge = xy[0] < Phone.canvas.getWidth() / 2 ? 0 : Phone.canvas.getWidth() - 1;
+        Phone.onEventThread(() -> Phone.canvas.pointerPressed(edge, xy[1]));
+        assertEquals(-1, points()[1]);
+        assertEquals(-1, points()[7]);
     }
 
     @Test

@@ -41,6 +41,10 @@ public class MatchTest {
         Phone.fastRobot();
         Phone.save("Rules", "Doubling cube", Boolean.TRUE);
         Phone.menu("File", "New Match");
+        ((TextBox) Phone.screen()).setString("");
+        Phone.press("Begin");
+        assertEquals("No match length entered.", Phone.text());
+        Phone.press("OK");
         ((TextBox) Phone.screen()).setString("3");
         Phone.press("Begin");
         assertEquals(3, Phone.canvas.matchLength);

@@ -26,7 +26,8 @@ import org.microemu.app.Headless;
 
 /**
  * Test helper: starts FoxBG in MicroEmulator's Headless host (RMS in memory) and works its
- * screens as a user does, with the screens' own commands, keys and taps.
+ * screens as a user does, with the screens' own commands, keys and taps. The phone is the host's
+ * resizable device at 640x360; a screen that is not full screen keeps its 176x176.
  */
 final class Phone {
 
@@ -51,16 +52,16 @@ final class Phone {
         launch();
     }
 
-    private static void stop() throws Exception {
+    static void stop() throws Exception {
         if (midlet != null) {
             showBoard();
             press("Exit");
         }
     }
 
-    private static void launch() throws Exception {
+    static void launch() throws Exception {
         if (midlet == null) {
-            Headless.main(new String[]{"--usesystemclassloader", "FoxBG"});
+            Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "640", "360", "FoxBG"});
         } else {
             ((CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }

@@ -78,10 +78,10 @@ public class RobotTest {
 
     private static double noisyMean(BackgammonEvaluator evaluator, BackgammonBoard board, boolean flip) {
         double sum = 0;
-        for (int i = 0; i < 2000; i++) {
+        for (int i = 0; i < 100000; i++) {
             sum += evaluator.evaluate(board, flip);
         }
-        return sum / 2000;
+        return sum / 100000;
     }
 
     @Test
@@ -95,7 +95,7 @@ public class RobotTest {
         double[] noisy = {noisyMean(evaluator, ahead, false), noisyMean(evaluator, furtherAhead, false),
             noisyMean(evaluator, ahead, true), noisyMean(evaluator, furtherAhead, true)};
         for (int i = 0; i < 4; i++) {
-            assertEquals(exact[i], noisy[i], 0.02);
+            assertEquals(exact[i], noisy[i], 0.002); // the noise is centred
         }
         assertTrue(noisy[0] > 1 && noisy[1] > noisy[0] + 0.3);
         assertTrue(noisy[2] < 0 && noisy[3] < noisy[2] - 0.3);
