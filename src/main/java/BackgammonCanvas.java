@@ -4098,7 +4098,8 @@ public final class BackgammonCanvas extends Canvas {
             }
         } catch (RecordStoreNotFoundException e) {
             // With no store yet, or no record in it, a new game is started with a random first
-            // side. The store is created if need be, with this game saved under the given name.
+            // side. The store is created if need be, with this game saved under the given name; an
+            // empty store is already open and is closed once, below.
             if (Math.abs(this.random.nextInt() % 2) == 1) {
                 this.gameState = 1;
             } else {
@@ -4111,7 +4112,10 @@ public final class BackgammonCanvas extends Canvas {
             try {
                 output.writeUTF(name);
                 this.saveState(output);
-                (store = RecordStore.openRecordStore("FoxPos101", true)).addRecord(bytes.toByteArray(), 0, bytes.size());
+                if (store == null) {
+                    store = RecordStore.openRecordStore("FoxPos101", true);
+                }
+                store.addRecord(bytes.toByteArray(), 0, bytes.size());
                 output.flush();
                 output.close();
                 int newState = this.gameState;
