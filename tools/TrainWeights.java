@@ -110,7 +110,7 @@ public final class TrainWeights {
     }
 
     private Net netFor(BackgammonBoard board) {
-        return board.isPastContact() ? contactNet : raceNet;
+        return board.isContact() ? contactNet : raceNet;
     }
 
     /** Fills the encoder's inputs for the given side's view, as evaluate does for the robot. */
@@ -180,8 +180,8 @@ public final class TrainWeights {
         for (int i = 0; i < 26; i++) {
             key[i] = (char) (board.points[i] + 100);
         }
-        key[26] = (char) board.bar[0];
-        key[27] = (char) board.bar[1];
+        key[26] = (char) board.borneOff[0];
+        key[27] = (char) board.borneOff[1];
         return key;
     }
 
@@ -217,9 +217,9 @@ public final class TrainWeights {
                 board.setSide(side);
             }
             double[] target = new double[5];
-            if (board.bar[side] == 15) {
+            if (board.borneOff[side] == 15) {
                 target[0] = 1.0;
-                if (board.bar[1 - side] == 0) {
+                if (board.borneOff[1 - side] == 0) {
                     target[1] = 1.0;
                     for (int i = 0; i < 7; i++) {
                         int point = side == 0 ? i : 25 - i;

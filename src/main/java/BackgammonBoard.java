@@ -5,50 +5,50 @@
 public final class BackgammonBoard {
 
     public short[] points = new short[26];
-    public short[] bar = new short[2];
-    public int[] borneOff = new int[2];
-    public int moveCount;
+    public short[] borneOff = new short[2];
+    public int[] dice = new int[2];
+    public int cube;
 
     // 9999 / 9 mark the cached values as not yet computed
-    private int cachedPipTotal;
+    private int cachedPipDifference;
     public int positivePips;
     public int negativePips;
     private float cachedPercent;
-    private int cachedPastContact;
+    private int cachedContact;
 
     public int side;
-    public int sideFlag;
+    public int opponent;
     public int direction;
-    public int endPoint;
-    public int startPoint;
+    public int barPoint;
+    public int opponentBarPoint;
 
     public BackgammonBoard() {
-        moveCount = 0;
-        cachedPipTotal = 9999;
+        cube = 0;
+        cachedPipDifference = 9999;
         positivePips = 9999;
         negativePips = 9999;
         cachedPercent = 0.f;
-        cachedPastContact = 9;
+        cachedContact = 9;
     }
 
     public final void resetCache() {
-        cachedPipTotal = 9999;
+        cachedPipDifference = 9999;
         positivePips = 9999;
         negativePips = 9999;
         cachedPercent = 0.f;
-        cachedPastContact = 9;
+        cachedContact = 9;
     }
 
     /**
-     * Both layouts put 15 checkers on each side. The flip layout spreads two of each side's
+     * Both layouts put 15 checkers on each side. The nackgammon layout spreads two of each side's
      * checkers onto points 2 and 23.
      */
-    public final void setupStart(boolean flip) {
+    public final void setupStart(boolean nackgammon) {
         for (int i = 0; i < 26; i++) {
             points[i] = 0;
         }
 
-        if (flip) {
+        if (nackgammon) {
             points[2] = -2;
             points[23] = 2;
             points[13] = points[6] = 4;
@@ -64,33 +64,33 @@ public final class BackgammonBoard {
         points[24] = 2;
 
         for (int i = 0; i < 2; i++) {
-            borneOff[i] = 0;
+            dice[i] = 0;
         }
-        bar[0] = bar[1] = 0;
-        moveCount = 0;
+        borneOff[0] = borneOff[1] = 0;
+        cube = 0;
         setSide(1);
         resetCache();
     }
 
     public final void copyFrom(BackgammonBoard board) {
         System.arraycopy(board.points, 0, points, 0, 26);
-        bar[0] = board.bar[0];
-        bar[1] = board.bar[1];
-        moveCount = board.moveCount;
+        borneOff[0] = board.borneOff[0];
+        borneOff[1] = board.borneOff[1];
+        cube = board.cube;
         setSide(board.side);
         for (int i = 0; i < 2; i++) {
-            borneOff[i] = board.borneOff[i];
+            dice[i] = board.dice[i];
         }
         resetCache();
     }
 
     /**
-     * negativePips is accumulated as a negative number, so cachedPipTotal is the difference
+     * negativePips is accumulated as a negative number, so cachedPipDifference is the difference
      * between the two sides. For example, with 100 and -80 the total is 20 and the percentage is
      * 20*100/80 = 25.
      */
     public final float percentage() {
-        if (cachedPipTotal != 9999) {
+        if (cachedPipDifference != 9999) {
             return cachedPercent;
         }
         positivePips = negativePips = 0;
@@ -104,22 +104,22 @@ public final class BackgammonBoard {
                 negativePips += (points[i] * (25 - i));
             }
         }
-        cachedPipTotal = positivePips + negativePips;
+        cachedPipDifference = positivePips + negativePips;
         cachedPercent = 0.f;
 
-        if (cachedPipTotal > 0) {
-            cachedPercent = (cachedPipTotal * 100.f / (negativePips * -1.f));
+        if (cachedPipDifference > 0) {
+            cachedPercent = (cachedPipDifference * 100.f / (negativePips * -1.f));
         }
-        if (cachedPipTotal < 0) {
-            cachedPercent = (cachedPipTotal * 100.f / positivePips);
+        if (cachedPipDifference < 0) {
+            cachedPercent = (cachedPipDifference * 100.f / positivePips);
         }
 
         return cachedPercent;
     }
 
-    public final boolean isPastContact() {
-        if (cachedPastContact != 9) {
-            if (cachedPastContact == 0) {
+    public final boolean isContact() {
+        if (cachedContact != 9) {
+            if (cachedContact == 0) {
                 return false;
             } else {
                 return true;
@@ -145,34 +145,35 @@ public final class BackgammonBoard {
         }
 
         if (startPos > endPos) {
-            cachedPastContact = 1;
+            cachedContact = 1;
             return true;
         }
 
-        cachedPastContact = 0;
+        cachedContact = 0;
         return false;
     }
 
     /**
-     * Side 0 moves toward 25 with direction +1. Any other value moves toward 0 with direction -1.
+     * Side 0 enters from its bar point 25 and moves toward 0 with direction +1. Any other value
+     * enters from 0 and moves toward 25 with direction -1.
      */
     public final void setSide(int side) {
         this.side = side;
 
         if (side == 0) {
             direction = 1;
-            endPoint = 25;
-            startPoint = 0;
-            sideFlag = 1;
+            barPoint = 25;
+            opponentBarPoint = 0;
+            opponent = 1;
             return;
         }
         direction = -1;
-        endPoint = 0;
-        startPoint = 25;
-        sideFlag = 0;
+        barPoint = 0;
+        opponentBarPoint = 25;
+        opponent = 0;
     }
 
-    public final boolean allHome() {
+    public final boolean isClosedOut() {
         if (side == 0) {
             if (points[25] > 0) {
                 for (int i = 24; i > 18; i--) {
@@ -196,7 +197,7 @@ public final class BackgammonBoard {
         return false;
     }
 
-    public final boolean noCheckersBehindBar() {
+    public final boolean allHome() {
         int index;
 
         if (side == 1) {
@@ -227,8 +228,8 @@ public final class BackgammonBoard {
     public final boolean canMove(int fromPoint, int dieValue) {
         if (fromPoint <= 25 && fromPoint >= 0) {
             if (points[fromPoint] * direction > 0) {
-                // While side's checkers remain on endPoint, only checkers on endPoint may move.
-                if ((fromPoint != endPoint) && (points[endPoint] * direction > 0)) {
+                // While side's checkers remain on barPoint, only checkers on barPoint may move.
+                if ((fromPoint != barPoint) && (points[barPoint] * direction > 0)) {
                     return false;
                 }
                 // A target inside 1..24 is legal unless it holds two or more opposing checkers.
@@ -267,14 +268,14 @@ public final class BackgammonBoard {
             // A single opposing checker on the target point is hit
             if ((-points[index]) * direction == 1) {
                 points[index] = 0;
-                // The hit checker is sent to startPoint, which changes that point's count.
-                points[startPoint] -= direction;
+                // The hit checker is sent to opponentBarPoint, which changes that point's count.
+                points[opponentBarPoint] -= direction;
             }
             points[index] += direction;
         } else {
-            // Moves that land outside 1..24 only increment bar[side]; no point receives the
+            // Moves that land outside 1..24 only increment borneOff[side]; no point receives the
             // checker.
-            bar[side]++;
+            borneOff[side]++;
         }
         resetCache();
     }

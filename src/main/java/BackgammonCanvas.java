@@ -335,8 +335,8 @@ public final class BackgammonCanvas extends Canvas {
                     return;
                 }
                 
-                if (this.board.points[this.board.endPoint] * this.board.direction > 0) {
-                    this.selectedPoint = this.board.endPoint;
+                if (this.board.points[this.board.barPoint] * this.board.direction > 0) {
+                    this.selectedPoint = this.board.barPoint;
                     this.keyPressed(this.getKeyCode(8));
                     return;
                 }
@@ -995,10 +995,10 @@ public final class BackgammonCanvas extends Canvas {
             }
         }
         
-        // borneOff also stores the two dice of the current roll. The opening roll, with forcedRoll
+        // dice holds the two dice of the current roll. The opening roll, with forcedRoll
         // set, shows one die in each side's colour, the higher die belonging to the side that
         // moves first.
-        if (this.board.borneOff[0] != 0 && !this.board.allHome()) {
+        if (this.board.dice[0] != 0 && !this.board.isClosedOut()) {
             int secondColor;
             int firstColor;
             int[] firstPosition;
@@ -1014,7 +1014,7 @@ public final class BackgammonCanvas extends Canvas {
                 }
                 
                 if (this.forcedRoll) {
-                    if (this.board.borneOff[0] > this.board.borneOff[1]) {
+                    if (this.board.dice[0] > this.board.dice[1]) {
                         secondColor = this.opponentColor;
                     } else {
                         firstColor = this.opponentColor;
@@ -1031,7 +1031,7 @@ public final class BackgammonCanvas extends Canvas {
                 }
                 
                 if (this.forcedRoll) {
-                    if (this.board.borneOff[0] < this.board.borneOff[1]) {
+                    if (this.board.dice[0] < this.board.dice[1]) {
                         secondColor = this.playerColor;
                     } else {
                         firstColor = this.playerColor;
@@ -1050,8 +1050,8 @@ public final class BackgammonCanvas extends Canvas {
             }
             
             // Multiplying by direction turns the stored signed die into its positive face value.
-            this.drawStack(g, firstPosition[0], firstPosition[1], this.board.borneOff[0] * this.board.direction, firstColor);
-            this.drawStack(g, secondPosition[0], secondPosition[1], this.board.borneOff[1] * this.board.direction, secondColor);
+            this.drawStack(g, firstPosition[0], firstPosition[1], this.board.dice[0] * this.board.direction, firstColor);
+            this.drawStack(g, secondPosition[0], secondPosition[1], this.board.dice[1] * this.board.direction, secondColor);
         }
         
         // The cube is hidden in a Crawford game and when both sides are one point from the match,
@@ -1059,16 +1059,16 @@ public final class BackgammonCanvas extends Canvas {
         if (this.cubeEnabled && !this.crawfordActive && (this.matchLength <= 0 || this.matchScore[0] != this.matchLength - 1 || this.matchScore[1] != this.matchLength - 1)) {
             int cubeValue;
             int[] cubePosition;
-            // moveCount holds the cube: 0 means centred at value 1, and otherwise the absolute
-            // value is the cube value with the sign showing the owner.
-            if (this.board.moveCount == 0) {
+            // cube is 0 when centred at value 1; otherwise its absolute value is the cube value
+            // and its sign shows the owner.
+            if (this.board.cube == 0) {
                 cubeValue = 1;
                 cubePosition = this.pointToScreen(99, 99);
-            } else if (this.board.moveCount < 0) {
-                cubeValue = -this.board.moveCount;
+            } else if (this.board.cube < 0) {
+                cubeValue = -this.board.cube;
                 cubePosition = this.pointToScreen(99, 97);
             } else {
-                cubeValue = this.board.moveCount;
+                cubeValue = this.board.cube;
                 cubePosition = this.pointToScreen(99, 98);
             }
             
@@ -1122,7 +1122,7 @@ public final class BackgammonCanvas extends Canvas {
         // also updates selectedPoint, so a repaint can move the cursor.
         if ((this.gameState == 2 || this.gameState == 5) && this.movesUsed != 19 && (!this.waitingOnOpponent || this.board.side != 0) && (!this.waitingOnSelf || this.board.side != 0)) {
             if (this.selectedPoint == 0) {
-                if (this.board.points[this.board.endPoint] * this.board.direction <= 0) {
+                if (this.board.points[this.board.barPoint] * this.board.direction <= 0) {
                     if (this.board.side == 0) {
                         this.selectedPoint = this.chooseMoveFrom(24);
                     } else {
@@ -1133,12 +1133,12 @@ public final class BackgammonCanvas extends Canvas {
                 this.selectedPoint = this.chooseMoveFrom(this.selectedPoint);
             }
             
-            // bar[side] < 15 guards against a side with 15 there, which other methods treat as the
-            // end of the game.
-            if (this.showMoveHints && this.board.bar[this.board.side] < 15 && this.selectedPoint > -1 && this.selectedPoint < 26) {
+            // borneOff[side] < 15 guards against a side that has borne off all 15, which ends the
+            // game.
+            if (this.showMoveHints && this.board.borneOff[this.board.side] < 15 && this.selectedPoint > -1 && this.selectedPoint < 26) {
                 int count;
                 if (this.selectedPoint == 0) {
-                    count = this.board.direction * this.board.points[this.board.endPoint];
+                    count = this.board.direction * this.board.points[this.board.barPoint];
                 } else {
                     count = this.board.direction * this.board.points[this.selectedPoint];
                 }
@@ -1146,7 +1146,7 @@ public final class BackgammonCanvas extends Canvas {
                 if (count > 0) {
                     int[] arrowPosition;
                     if (this.selectedPoint == 0) {
-                        arrowPosition = this.pointToScreen(this.board.endPoint, 1);
+                        arrowPosition = this.pointToScreen(this.board.barPoint, 1);
                     } else {
                         arrowPosition = this.pointToScreen(this.selectedPoint, Math.min(count, 5));
                     }
@@ -1623,31 +1623,31 @@ public final class BackgammonCanvas extends Canvas {
      * @return True if the move is complete, false otherwise.
      */
     private boolean isMoveComplete(BackgammonBoard board, boolean checkSpace) {
-        // borneOff[0..1] are the dice and movesUsed counts the dice already played. bar[x] == 15
+        // dice[0..1] are the dice and movesUsed counts the dice already played. borneOff[x] == 15
         // ends the game, so the check passes. The method returns false when a legal play remains;
         // with checkSpace set, it explains why on the status line.
         if (this.movesUsed == 19) {
             return true;
-        } else if (board.bar[0] != 15 && board.bar[1] != 15) {
+        } else if (board.borneOff[0] != 15 && board.borneOff[1] != 15) {
             int i;
-            if (board.borneOff[0] == board.borneOff[1]) {
-                i = board.borneOff[0];
+            if (board.dice[0] == board.dice[1]) {
+                i = board.dice[0];
             } else {
                 // With doubles both entries match. Otherwise movesUsed (0 or 1) picks the die
                 // still unplayed, and before the first move j also holds the other die.
-                i = board.borneOff[this.movesUsed];
+                i = board.dice[this.movesUsed];
             }
 
             int dir = board.direction;
             int j = 0;
 
             int entryPoint;
-            if (this.movesUsed == 0 && (entryPoint = board.borneOff[1]) != i) {
+            if (this.movesUsed == 0 && (entryPoint = board.dice[1]) != i) {
                 j = entryPoint;
             }
 
-            entryPoint = board.endPoint;
-            // Checkers waiting at endPoint must be moved first, so only moves from that point
+            entryPoint = board.barPoint;
+            // Checkers waiting at barPoint must be moved first, so only moves from that point
             // count while any remain there.
             if (board.points[entryPoint] * dir > 0) {
                 if (board.canMove(entryPoint, i)) {
@@ -1688,8 +1688,8 @@ public final class BackgammonCanvas extends Canvas {
                 // only one can be used but the larger die was playable and was not taken.
                 if (this.movesUsed == 1) {
                     (boardCopy = new BackgammonBoard()).copyFrom(this.backupBoard);
-                    entryPoint = board.borneOff[1];
-                    int secondDie = board.borneOff[0];
+                    entryPoint = board.dice[1];
+                    int secondDie = board.dice[0];
                     for (int point = 0; point < 26; ++point) {
                         if (this.backupBoard.points[point] * dir > 0) {
                             if (boardCopy.canMove(point, entryPoint)) {
@@ -1724,8 +1724,8 @@ public final class BackgammonCanvas extends Canvas {
 
                     // The larger-die rule only applies when neither order allowed both dice to be
                     // played.
-                    if (board.borneOff[1] * dir > board.borneOff[0] * dir) {
-                        entryPoint = board.borneOff[1];
+                    if (board.dice[1] * dir > board.dice[0] * dir) {
+                        entryPoint = board.dice[1];
                         for (int point = 0; point < 26; ++point) {
                             if (this.backupBoard.points[point] * dir > 0 && this.backupBoard.canMove(point, entryPoint)) {
                                 if (checkSpace) {
@@ -1752,9 +1752,9 @@ public final class BackgammonCanvas extends Canvas {
         // message disappears on every attempt.
         this.statusText = "";
         if (this.movesUsed == 0) {
-            int temp = this.board.borneOff[0];
-            this.board.borneOff[0] = this.board.borneOff[1];
-            this.board.borneOff[1] = temp;
+            int temp = this.board.dice[0];
+            this.board.dice[0] = this.board.dice[1];
+            this.board.dice[1] = temp;
             this.repaint();
         }
     }
@@ -1771,7 +1771,7 @@ public final class BackgammonCanvas extends Canvas {
         this.movesUsed = 0;
         this.selectionActive = 0;
         this.gameHost.ClearCmd();
-        if (this.board.borneOff[0] != this.board.borneOff[1]) {
+        if (this.board.dice[0] != this.board.dice[1]) {
             this.gameHost.SetSwapCmd();
         }
         
@@ -1800,14 +1800,14 @@ public final class BackgammonCanvas extends Canvas {
                             + truncateToHundredth(evaluation)
                             + "\nDouble point: "
                             + this.doubleThreshold;
-                    if (this.jacobyRule && this.board.moveCount == 0) {
+                    if (this.jacobyRule && this.board.cube == 0) {
                         doubleMoneyMessage += "\nToo good: n/a (Jacoby)";
                     } else {
                         doubleMoneyMessage += "\nToo good: " + this.tooGoodThreshold;
                     }
                 } else if (this.alreadyOnMatch) {
                     doubleMoneyMessage = doubleMessage
-                            + this.playerNames[this.board.sideFlag]
+                            + this.playerNames[this.board.opponent]
                             + " is already playing for the match.";
                 } else {
                     doubleMoneyMessage = doubleMessage
@@ -1945,10 +1945,10 @@ public final class BackgammonCanvas extends Canvas {
         // match, a double is only allowed while the current stake can't already win the match.
         if (!this.crawfordActive && this.matchLength != 1 && this.cubeEnabled) {
             int stake;
-            if (this.board.moveCount == 0) {
+            if (this.board.cube == 0) {
                 stake = 1;
             } else {
-                stake = this.board.moveCount * this.board.direction;
+                stake = this.board.cube * this.board.direction;
             }
 
             return stake > 0 && (this.matchLength <= 0 || this.matchScore[this.board.side] + stake < this.matchLength);
@@ -1968,14 +1968,14 @@ public final class BackgammonCanvas extends Canvas {
             return false;
         }
 
-        int die = this.movesUsed > 0 ? this.board.borneOff[1] : this.board.borneOff[0];
+        int die = this.movesUsed > 0 ? this.board.dice[1] : this.board.dice[0];
 
         if (this.board.canMove(point, die)) {
             return true;
         } else if (this.movesUsed != 0) {
             return false;
         } else {
-            return this.board.canMove(point, this.board.borneOff[1]);
+            return this.board.canMove(point, this.board.dice[1]);
         }
     }
 
@@ -2046,21 +2046,21 @@ public final class BackgammonCanvas extends Canvas {
      */
     public final int pointsAwarded(int player, boolean isGammon, boolean isBackgammon) {
         // The base value is the absolute cube value, 1 when centred. A win is doubled to a gammon
-        // when the loser has borne nothing off (bar[loser] == 0) and tripled to a backgammon when
-        // a loser's checker remains in the winner's home board or on the bar.
+        // when the loser has borne nothing off (borneOff[loser] == 0) and tripled to a backgammon
+        // when a loser's checker remains in the winner's home board or on the bar.
         int baseValue;
 
-        if (this.board.moveCount == 0) {
+        if (this.board.cube == 0) {
             baseValue = 1;
-        } else if (this.board.moveCount < 0) {
-            baseValue = -this.board.moveCount;
+        } else if (this.board.cube < 0) {
+            baseValue = -this.board.cube;
         } else {
-            baseValue = this.board.moveCount;
+            baseValue = this.board.cube;
         }
 
         int multiplier = 1;
         if (!isGammon) {
-            if (player == 1 && this.board.bar[0] == 0) {
+            if (player == 1 && this.board.borneOff[0] == 0) {
                 multiplier = 2;
                 for (int i = 25; i > 18; --i) {
                     if (this.board.points[i] > 0) {
@@ -2069,7 +2069,7 @@ public final class BackgammonCanvas extends Canvas {
                     }
                 }
             }
-            if (player == 0 && this.board.bar[1] == 0) {
+            if (player == 0 && this.board.borneOff[1] == 0) {
                 multiplier = 2;
                 for (int i = 0; i < 7; ++i) {
                     if (this.board.points[i] < 0) {
@@ -2257,9 +2257,9 @@ public final class BackgammonCanvas extends Canvas {
         // Prefers the bar entry point. Otherwise it scans from the side's far end when some
         // checker can move, and from the near end when none can.
         int i;
-        if (this.board.points[this.board.endPoint] * this.board.direction > 0) {
+        if (this.board.points[this.board.barPoint] * this.board.direction > 0) {
             this.selectedPoint = 0;
-        } else if (this.board.noCheckersBehindBar()) {
+        } else if (this.board.allHome()) {
             if (this.board.side == 0) {
                 for (i = 1; i < 25; ++i) {
                     if (this.board.points[i] * this.board.direction > 0 && this.canMoveFrom(i)) {
@@ -2299,8 +2299,8 @@ public final class BackgammonCanvas extends Canvas {
      * @return the chosen point
      */
     private int chooseMoveFrom(int startingPoint) {
-        // When checkers wait at endPoint they must enter first, so the selection is forced to 0.
-        if (this.board.points[this.board.endPoint] * this.board.direction > 0) {
+        // When checkers wait at barPoint they must enter first, so the selection is forced to 0.
+        if (this.board.points[this.board.barPoint] * this.board.direction > 0) {
             return 0;
         }
 
@@ -2361,7 +2361,7 @@ public final class BackgammonCanvas extends Canvas {
     private int findDestination(int point, boolean direction) {
         // This also forces selectedPoint to 0 as a side effect when a checker must enter. It
         // returns 99 when no playable point lies within 12 steps.
-        if (this.board.points[this.board.endPoint] * this.board.direction > 0) {
+        if (this.board.points[this.board.barPoint] * this.board.direction > 0) {
             this.selectedPoint = 0;
             return 0;
         } else {
@@ -2532,10 +2532,10 @@ public final class BackgammonCanvas extends Canvas {
                     return;
                 }
                 // State 8 means the move has been played. FIRE hands the turn to the other side,
-                // or ends the game when the mover reached 15 in bar.
+                // or ends the game when the mover has borne off 15.
                 if (this.gameState == 8) {
                     this.forcedRoll = false;
-                    if (this.board.bar[this.board.side] == 15) {
+                    if (this.board.borneOff[this.board.side] == 15) {
                         this.endGame(this.board.side, false, false);
                         return;
                     }
@@ -2549,11 +2549,11 @@ public final class BackgammonCanvas extends Canvas {
                 if (this.gameState != 1 && this.gameState != 4) {
                     if (this.gameState == 2 || this.gameState == 5) {
                         if (this.isMoveComplete(this.board, false)) {
-                            if (this.board.bar[0] == 15) {
+                            if (this.board.borneOff[0] == 15) {
                                 this.endGame(0, false, false);
                                 return;
                             }
-                            if (this.board.bar[1] == 15) {
+                            if (this.board.borneOff[1] == 15) {
                                 if (this.waitingOnOpponent) {
                                     return;
                                 }
@@ -2585,28 +2585,28 @@ public final class BackgammonCanvas extends Canvas {
                         // For doubles, the third and fourth moves reuse the first two die entries,
                         // which are equal.
                         if (this.movesUsed > 1) {
-                            die = this.board.borneOff[this.movesUsed - 2];
+                            die = this.board.dice[this.movesUsed - 2];
                         } else {
-                            die = this.board.borneOff[this.movesUsed];
+                            die = this.board.dice[this.movesUsed];
                         }
                         if (this.selectedPoint == 0) {
                             // Before any die is used, an illegal die is retried with the dice
                             // swapped. If that fails too the swap is undone, so the displayed
                             // order is unchanged.
-                            if (!this.board.canMove(this.board.endPoint, die)) {
+                            if (!this.board.canMove(this.board.barPoint, die)) {
                                 if (this.movesUsed != 0) {
                                     break;
                                 }
                                 this.swapDice();
-                                die = this.board.borneOff[0];
-                                if (!this.board.canMove(this.board.endPoint, die)) {
+                                die = this.board.dice[0];
+                                if (!this.board.canMove(this.board.barPoint, die)) {
                                     this.swapDice();
                                     return;
                                 }
                             }
-                            this.board.moveChecker(this.board.endPoint, die);
+                            this.board.moveChecker(this.board.barPoint, die);
                             if (gameAction == Canvas.FIRE || gameAction == Canvas.GAME_B || gameAction == Canvas.GAME_D) {
-                                this.selectedPoint = this.board.endPoint - die;
+                                this.selectedPoint = this.board.barPoint - die;
                             }
                             if (this.soundOn && this.soundAvailable) {
                                 try {
@@ -2626,7 +2626,7 @@ public final class BackgammonCanvas extends Canvas {
                                     return;
                                 }
                                 this.swapDice();
-                                die = this.board.borneOff[0];
+                                die = this.board.dice[0];
                                 if (!this.board.canMove(this.selectedPoint, die)) {
                                     this.swapDice();
                                     this.setStatus("No");
@@ -2676,7 +2676,7 @@ public final class BackgammonCanvas extends Canvas {
                         // turn done.
                         ++this.movesUsed;
                         if (this.movesUsed > 1) {
-                            if (this.board.borneOff[0] != this.board.borneOff[1]) {
+                            if (this.board.dice[0] != this.board.dice[1]) {
                                 this.movesUsed = 19;
                                 return;
                             }
@@ -2690,15 +2690,15 @@ public final class BackgammonCanvas extends Canvas {
                         break;
                     }
                     // The taker's reply: a centred cube becomes 2 owned by the taker, and an owned
-                    // cube doubles with its owner flipped. For example, moveCount 2 becomes -4,
-                    // and moveCount 0 becomes 2 with sign -direction.
-                    if (this.gameState == 3 && this.waitingOnOpponent && this.board.moveCount < 0) {
+                    // cube doubles with its owner flipped. For example, cube 2 becomes -4,
+                    // and cube 0 becomes 2 with sign -direction.
+                    if (this.gameState == 3 && this.waitingOnOpponent && this.board.cube < 0) {
                         return;
                     }
-                    if (this.board.moveCount == 0) {
-                        this.board.moveCount = -2 * this.board.direction;
+                    if (this.board.cube == 0) {
+                        this.board.cube = -2 * this.board.direction;
                     } else {
-                        this.board.moveCount *= -2;
+                        this.board.cube *= -2;
                     }
                     // Once the cube has been taken, the money double point rises from 0.36 to 0.42
                     // for the rest of the game.
@@ -2750,12 +2750,12 @@ public final class BackgammonCanvas extends Canvas {
                 if (moveIndex > 0) {
                     double bestScore;
                     if (diceRolls[0] < 0) {
-                        if (board.isPastContact()) {
+                        if (board.isContact()) {
                             bestScore = -this.evaluator.evaluate(board, false);
                         } else {
                             bestScore = -this.evaluator.evaluate(board, false);
                         }
-                    } else if (board.isPastContact()) {
+                    } else if (board.isContact()) {
                         bestScore = -this.evaluator.evaluate(board, true);
                     } else {
                         bestScore = -this.evaluator.evaluate(board, true);
@@ -2829,14 +2829,14 @@ public final class BackgammonCanvas extends Canvas {
             this.moveStack[i][1] = 0;
         }
 
-        this.diceValues[0] = this.board.borneOff[0];
-        this.diceValues[1] = this.board.borneOff[1];
+        this.diceValues[0] = this.board.dice[0];
+        this.diceValues[1] = this.board.dice[1];
 
-        // Shortcut plays before contact is broken and when a move exists. With doubles and at
+        // Shortcut plays in a race with all checkers home. With doubles and at
         // least 4 checkers on the point that matches the die, all four are played from there. With
         // two different dice and checkers on both matching points, one checker is played from
         // each. Otherwise the higher die may first bear off the farthest checker below it.
-        if (!this.board.isPastContact() && this.board.noCheckersBehindBar()) {
+        if (!this.board.isContact() && this.board.allHome()) {
             int i;
 
             if (this.board.direction == -1) {
@@ -3012,8 +3012,8 @@ public final class BackgammonCanvas extends Canvas {
                     int temp = this.diceValues[0];
                     this.diceValues[0] = this.diceValues[1];
                     this.diceValues[1] = temp;
-                    this.board.borneOff[0] = this.board.borneOff[1];
-                    this.board.borneOff[1] = temp;
+                    this.board.dice[0] = this.board.dice[1];
+                    this.board.dice[1] = temp;
                     this.movesUsed = 0;
                     this.searchDepth = 2;
 
@@ -3024,8 +3024,8 @@ public final class BackgammonCanvas extends Canvas {
 
                     this.searchMoves(this.moveStack, this.diceValues, 0, this.board);
                     if (!(this.bestScore > bestScore)) {
-                        this.board.borneOff[1] = this.board.borneOff[0];
-                        this.board.borneOff[0] = temp;
+                        this.board.dice[1] = this.board.dice[0];
+                        this.board.dice[0] = temp;
                     }
                 }
             }
@@ -3091,14 +3091,14 @@ public final class BackgammonCanvas extends Canvas {
         // match at the current stake, doubling is free.
         if (this.matchLength > 1) {
             int i;
-            if (this.board.moveCount == 0) {
+            if (this.board.cube == 0) {
                 i = 1;
             } else {
-                i = Math.abs(this.board.moveCount);
+                i = Math.abs(this.board.cube);
             }
 
             int myMoneyAway = this.matchLength - this.matchScore[this.board.side];
-            int opMoneyAway = this.matchLength - this.matchScore[this.board.sideFlag];
+            int opMoneyAway = this.matchLength - this.matchScore[this.board.opponent];
             this.alreadyOnMatch = false;
 
             if (opMoneyAway - i <= 0) {
@@ -3136,7 +3136,7 @@ public final class BackgammonCanvas extends Canvas {
                     return true;
                 } else if (!this.jacobyRule) {
                     return false;
-                } else if (this.board.moveCount == 0) {
+                } else if (this.board.cube == 0) {
                     return true;
                 } else {
                     return false;
@@ -3155,14 +3155,14 @@ public final class BackgammonCanvas extends Canvas {
     private boolean shouldTake() {
         if (this.matchLength > 1) {
             int i;
-            if (this.board.moveCount == 0) {
+            if (this.board.cube == 0) {
                 i = 1;
             } else {
-                i = Math.abs(this.board.moveCount);
+                i = Math.abs(this.board.cube);
             }
 
             // Logic for determining equity
-            int opMoneyAway = this.matchLength - this.matchScore[this.board.sideFlag];
+            int opMoneyAway = this.matchLength - this.matchScore[this.board.opponent];
             int myMoneyAway = this.matchLength - this.matchScore[this.board.side];
             double half;
             // A side trailing 1-away against an opponent an odd number of points away always
@@ -3171,7 +3171,7 @@ public final class BackgammonCanvas extends Canvas {
                 return true;
             } else {
                 this.doubleEquityMatch = matchWinProbability(opMoneyAway, this.matchLength - this.matchScore[this.board.side] - i);
-                int takeAway = this.matchLength - this.matchScore[this.board.sideFlag] - 2 * i;
+                int takeAway = this.matchLength - this.matchScore[this.board.opponent] - 2 * i;
                 int takeOpponentAway = this.matchLength - this.matchScore[this.board.side];
                 double sure = 0.5;
                 // sure becomes 1 when the redoubled cube would win the match for the side on roll.
@@ -3180,11 +3180,11 @@ public final class BackgammonCanvas extends Canvas {
                     sure = 1.0;
                 }
                 double take = (1.0 - sure) * matchWinProbability(takeAway, takeOpponentAway) + sure * matchWinProbability(takeAway - 2 * i, takeOpponentAway);
-                double cube = matchWinProbability(this.matchLength - this.matchScore[this.board.sideFlag], this.matchLength - this.matchScore[this.board.side] - 2 * i);
-                int gammonAway = this.matchLength - this.matchScore[this.board.sideFlag] - 4 * i;
+                double cube = matchWinProbability(this.matchLength - this.matchScore[this.board.opponent], this.matchLength - this.matchScore[this.board.side] - 2 * i);
+                int gammonAway = this.matchLength - this.matchScore[this.board.opponent] - 4 * i;
                 int gammonOpponentAway = this.matchLength - this.matchScore[this.board.side];
                 double takeGammon = (1.0 - sure) * matchWinProbability(gammonAway, gammonOpponentAway) + sure * matchWinProbability(gammonAway - 4 * i, gammonOpponentAway);
-                double cubeGammon = matchWinProbability(this.matchLength - this.matchScore[this.board.sideFlag], this.matchLength - this.matchScore[this.board.side] - 4 * i);
+                double cubeGammon = matchWinProbability(this.matchLength - this.matchScore[this.board.opponent], this.matchLength - this.matchScore[this.board.side] - 4 * i);
                 this.evaluator.evaluate(this.board, this.board.side == 1);
                 double win = this.evaluator.outputs[0];
                 double gammon = this.evaluator.outputs[1];
@@ -3283,14 +3283,14 @@ public final class BackgammonCanvas extends Canvas {
         // nothing extra. That holds when the opponent already wins the match at the current stake,
         // when only a single game is lost, or when a gammon is lost almost surely.
         this.evaluator.evaluate(this.board, this.board.side == 1);
-        int wins = this.pointsAwarded(this.board.sideFlag, false, true);
+        int wins = this.pointsAwarded(this.board.opponent, false, true);
         int stake;
-        if ((stake = Math.abs(this.board.moveCount)) == 0) {
+        if ((stake = Math.abs(this.board.cube)) == 0) {
             stake = 1;
         }
 
         if (this.evaluator.outputs[0] < 0.002f) {
-            if (this.matchLength > 0 && this.matchScore[this.board.sideFlag] + stake >= this.matchLength) {
+            if (this.matchLength > 0 && this.matchScore[this.board.opponent] + stake >= this.matchLength) {
                 return true;
             } else if (wins == stake) {
                 return true;
@@ -3348,8 +3348,8 @@ public final class BackgammonCanvas extends Canvas {
 
         if (gameState == 1) {
             this.board.setSide(0);
-            this.board.borneOff[0] = 0;
-            this.board.borneOff[1] = 0;
+            this.board.dice[0] = 0;
+            this.board.dice[1] = 0;
             if (this.waitingOnOpponent || this.waitingOnSelf) {
                 this.statusText = "Waiting";
             }
@@ -3362,7 +3362,7 @@ public final class BackgammonCanvas extends Canvas {
             } else if (this.computerPlays[0] && !this.waitingOnOpponent && !this.waitingOnSelf) {
                 if (this.canDouble()) {
                     if (this.shouldDouble()) {
-                        if (this.board.moveCount == 0) {
+                        if (this.board.cube == 0) {
                             this.animFrom = this.pointToScreen(99, 99);
                         } else {
                             this.animFrom = this.pointToScreen(99, 98);
@@ -3393,14 +3393,14 @@ public final class BackgammonCanvas extends Canvas {
 
         if (gameState == 4) {
             this.board.setSide(1);
-            this.board.borneOff[0] = 0;
-            this.board.borneOff[1] = 0;
+            this.board.dice[0] = 0;
+            this.board.dice[1] = 0;
             if (!this.canDouble() && this.skipDoubling || this.forcedRoll) {
                 gameState = 5;
             } else if (this.computerPlays[1] && !this.waitingOnOpponent && !this.waitingOnSelf) {
                 if (this.canDouble()) {
                     if (this.shouldDouble()) {
-                        if (this.board.moveCount == 0) {
+                        if (this.board.cube == 0) {
                             this.animFrom = this.pointToScreen(99, 99);
                         } else {
                             this.animFrom = this.pointToScreen(99, 97);
@@ -3436,8 +3436,8 @@ public final class BackgammonCanvas extends Canvas {
         switch(gameState) {
         case 1:
             this.board.setSide(0);
-            this.board.borneOff[0] = 0;
-            this.board.borneOff[1] = 0;
+            this.board.dice[0] = 0;
+            this.board.dice[1] = 0;
             if (this.waitingOnOpponent) {
                 this.statusText = "Waiting";
                 break;
@@ -3462,8 +3462,8 @@ public final class BackgammonCanvas extends Canvas {
                 if (this.waitingOnSelf) {
                     this.statusText = "Waiting";
                     if (previousState != 10) {
-                        this.board.borneOff[0] = 0;
-                        this.board.borneOff[1] = 0;
+                        this.board.dice[0] = 0;
+                        this.board.dice[1] = 0;
                     }
                 } else if (this.waitingOnOpponent) {
                     this.statusText = "Waiting";
@@ -3475,13 +3475,13 @@ public final class BackgammonCanvas extends Canvas {
 
                     // The dice are stored signed by direction. A forced opening roll rerolls until
                     // the two dice differ.
-                    if (previousState != 10 || this.board.borneOff[0] == 0) {
-                        this.board.borneOff[0] = this.board.direction * (Math.abs(this.random.nextInt() % 6) + 1);
-                        this.board.borneOff[1] = this.board.direction * (Math.abs(this.random.nextInt() % 6) + 1);
+                    if (previousState != 10 || this.board.dice[0] == 0) {
+                        this.board.dice[0] = this.board.direction * (Math.abs(this.random.nextInt() % 6) + 1);
+                        this.board.dice[1] = this.board.direction * (Math.abs(this.random.nextInt() % 6) + 1);
                         if (this.forcedRoll) {
-                            while(this.board.borneOff[0] == this.board.borneOff[1]) {
-                                this.board.borneOff[0] = this.board.direction * (Math.abs(this.random.nextInt() % 6) + 1);
-                                this.board.borneOff[1] = this.board.direction * (Math.abs(this.random.nextInt() % 6) + 1);
+                            while(this.board.dice[0] == this.board.dice[1]) {
+                                this.board.dice[0] = this.board.direction * (Math.abs(this.random.nextInt() % 6) + 1);
+                                this.board.dice[1] = this.board.direction * (Math.abs(this.random.nextInt() % 6) + 1);
                             }
                         }
                     }
@@ -3489,7 +3489,7 @@ public final class BackgammonCanvas extends Canvas {
                     if (this.soundOn) {
                         try {
                             if (this.soundAvailable) {
-                                Manager.playTone(this.toneFrequencies[Math.abs(this.board.borneOff[0]) - 1], 64, this.toneVolume);
+                                Manager.playTone(this.toneFrequencies[Math.abs(this.board.dice[0]) - 1], 64, this.toneVolume);
                                 Thread.sleep(64L);
                             } else {
                                 this.diceSound.stop();
@@ -3506,20 +3506,20 @@ public final class BackgammonCanvas extends Canvas {
                     return;
                 }
 
-                if (previousState != 10 || this.board.borneOff[0] == 0) {
-                    this.board.borneOff[0] = this.board.direction * (Math.abs(this.random.nextInt() % 6) + 1);
-                    this.board.borneOff[1] = this.board.direction * (Math.abs(this.random.nextInt() % 6) + 1);
+                if (previousState != 10 || this.board.dice[0] == 0) {
+                    this.board.dice[0] = this.board.direction * (Math.abs(this.random.nextInt() % 6) + 1);
+                    this.board.dice[1] = this.board.direction * (Math.abs(this.random.nextInt() % 6) + 1);
                     if (this.forcedRoll) {
-                        while(this.board.borneOff[0] == this.board.borneOff[1]) {
-                            this.board.borneOff[0] = this.board.direction * (Math.abs(this.random.nextInt() % 6) + 1);
-                            this.board.borneOff[1] = this.board.direction * (Math.abs(this.random.nextInt() % 6) + 1);
+                        while(this.board.dice[0] == this.board.dice[1]) {
+                            this.board.dice[0] = this.board.direction * (Math.abs(this.random.nextInt() % 6) + 1);
+                            this.board.dice[1] = this.board.direction * (Math.abs(this.random.nextInt() % 6) + 1);
                         }
                     }
 
                     if (this.soundOn) {
                         try {
                             if (this.soundAvailable) {
-                                Manager.playTone(this.toneFrequencies[Math.abs(this.board.borneOff[0]) - 1], 64, this.toneVolume);
+                                Manager.playTone(this.toneFrequencies[Math.abs(this.board.dice[0]) - 1], 64, this.toneVolume);
                                 Thread.sleep(64L);
                             } else {
                                 this.diceSound.stop();
@@ -3603,7 +3603,7 @@ public final class BackgammonCanvas extends Canvas {
                 break;
             }
 
-            if (this.board.borneOff[0] != this.board.borneOff[1]) {
+            if (this.board.dice[0] != this.board.dice[1]) {
                 this.gameHost.SetSwapCmd();
             }
 
@@ -3614,17 +3614,17 @@ public final class BackgammonCanvas extends Canvas {
         case 3:
             if (this.board.side == 1) {
                 this.board.setSide(0);
-                this.board.borneOff[0] = 0;
-                this.board.borneOff[1] = 0;
+                this.board.dice[0] = 0;
+                this.board.dice[1] = 0;
             }
 
             if (this.soundOn && this.soundAvailable) {
                 try {
                     // The tone rises with the cube value; values above 4 share the top tone.
-                    if (Math.abs(this.board.moveCount) > 4) {
+                    if (Math.abs(this.board.cube) > 4) {
                         Manager.playTone(this.toneFrequencies[7], 64, this.toneVolume);
                     } else {
-                        Manager.playTone(this.toneFrequencies[Math.abs(this.board.moveCount) - 1], 64, this.toneVolume);
+                        Manager.playTone(this.toneFrequencies[Math.abs(this.board.cube) - 1], 64, this.toneVolume);
                     }
 
                     Thread.sleep(64L);
@@ -3656,10 +3656,10 @@ public final class BackgammonCanvas extends Canvas {
                                 BackgammonCanvas.this.setGameState(BackgammonCanvas.this.pendingState);
                             }
                         }.start();
-                        if (this.board.moveCount == 0) {
-                            this.board.moveCount = -2 * this.board.direction;
+                        if (this.board.cube == 0) {
+                            this.board.cube = -2 * this.board.direction;
                         } else {
-                            this.board.moveCount *= -2;
+                            this.board.cube *= -2;
                         }
 
                         this.setGameState(9);
@@ -3677,8 +3677,8 @@ public final class BackgammonCanvas extends Canvas {
             break;
         case 4:
             this.board.setSide(1);
-            this.board.borneOff[0] = 0;
-            this.board.borneOff[1] = 0;
+            this.board.dice[0] = 0;
+            this.board.dice[1] = 0;
             if (this.canDouble()) {
                 this.gameHost.SetDoubleCmd();
                 this.gameHost.SetHintCmd();
@@ -3689,16 +3689,16 @@ public final class BackgammonCanvas extends Canvas {
         case 6:
             if (this.board.side == 0) {
                 this.board.setSide(1);
-                this.board.borneOff[0] = 0;
-                this.board.borneOff[1] = 0;
+                this.board.dice[0] = 0;
+                this.board.dice[1] = 0;
             }
 
             if (this.soundOn && this.soundAvailable) {
                 try {
-                    if (Math.abs(this.board.moveCount) > 4) {
+                    if (Math.abs(this.board.cube) > 4) {
                         Manager.playTone(this.toneFrequencies[7], 64, this.toneVolume);
                     } else {
-                        Manager.playTone(this.toneFrequencies[Math.abs(this.board.moveCount) - 1], 64, this.toneVolume);
+                        Manager.playTone(this.toneFrequencies[Math.abs(this.board.cube) - 1], 64, this.toneVolume);
                     }
 
                     Thread.sleep(64L);
@@ -3726,10 +3726,10 @@ public final class BackgammonCanvas extends Canvas {
                             BackgammonCanvas.this.setGameState(BackgammonCanvas.this.pendingState);
                         }
                     }.start();
-                    if (this.board.moveCount == 0) {
-                        this.board.moveCount = -2 * this.board.direction;
+                    if (this.board.cube == 0) {
+                        this.board.cube = -2 * this.board.direction;
                     } else {
-                        this.board.moveCount *= -2;
+                        this.board.cube *= -2;
                     }
 
                     this.setGameState(9);
@@ -3749,7 +3749,7 @@ public final class BackgammonCanvas extends Canvas {
             // move, the state drops back to moving so takeback stays possible until FIRE.
             if (this.computerPlays[this.board.side]) {
                 this.forcedRoll = false;
-                if (this.board.bar[this.board.side] == 15) {
+                if (this.board.borneOff[this.board.side] == 15) {
                     this.endGame(this.board.side, false, false);
                 } else if (this.board.side == 1) {
                     this.setGameState(1);
@@ -3917,13 +3917,13 @@ public final class BackgammonCanvas extends Canvas {
                 output.writeShort(savedBoard.points[i]);
             }
 
-            output.writeShort(savedBoard.bar[0]);
-            output.writeShort(savedBoard.bar[1]);
-            output.writeInt(savedBoard.moveCount);
+            output.writeShort(savedBoard.borneOff[0]);
+            output.writeShort(savedBoard.borneOff[1]);
+            output.writeInt(savedBoard.cube);
             output.writeInt(savedBoard.side);
 
             for (int i = 0; i < 2; ++i) {
-                output.writeInt(savedBoard.borneOff[i]);
+                output.writeInt(savedBoard.dice[i]);
             }
 
             output.writeBoolean(this.forcedRoll);
@@ -3954,13 +3954,13 @@ public final class BackgammonCanvas extends Canvas {
                 this.board.points[i] = input.readShort();
             }
 
-            this.board.bar[0] = input.readShort();
-            this.board.bar[1] = input.readShort();
-            this.board.moveCount = input.readInt();
+            this.board.borneOff[0] = input.readShort();
+            this.board.borneOff[1] = input.readShort();
+            this.board.cube = input.readInt();
             this.board.setSide(input.readInt());
 
             for (int i = 0; i < 2; ++i) {
-                this.board.borneOff[i] = input.readInt();
+                this.board.dice[i] = input.readInt();
             }
 
             // The board's derived data must be rebuilt after points are written directly.

@@ -71,9 +71,9 @@ public final class BackgammonEvaluator {
         double score = 0.f;
         encodeInputs(board, flip);
 
-        // The weight set is chosen by the board's isPastContact result; clampOutputs below relies
+        // The weight set is chosen by the board's isContact result; clampOutputs below relies
         // on the same test.
-        if (board.isPastContact()) {
+        if (board.isContact()) {
             forwardContact();
         } else {
             forwardRace();
@@ -192,8 +192,8 @@ public final class BackgammonEvaluator {
             }
         }
 
-        // Points 0 and 25 and the two bar counts each use a fraction slot for two or more checkers
-        // and a flag slot for exactly one. flip swaps which slot of each pair is used.
+        // Points 0 and 25 and the two borne-off counts each use a fraction slot for two or more
+        // checkers and a flag slot for exactly one. flip swaps which slot of each pair is used.
         if (board.points[0] < 0) {
             if (board.points[0] < -1) {
                 if (flip) {
@@ -220,12 +220,12 @@ public final class BackgammonEvaluator {
                 inputs[100] = 1.f;
             }
         }
-        if (board.bar[0] > 0) {
-            if (board.bar[0] > 1) {
+        if (board.borneOff[0] > 0) {
+            if (board.borneOff[0] > 1) {
                 if (flip) {
-                    inputs[27] = 1.0 - (1.0 / board.bar[0]);
+                    inputs[27] = 1.0 - (1.0 / board.borneOff[0]);
                 } else {
-                    inputs[26] = 1.0 - (1.0 / board.bar[0]);
+                    inputs[26] = 1.0 - (1.0 / board.borneOff[0]);
                 }
             } else if (flip) {
                 inputs[103] = 1.f;
@@ -233,12 +233,12 @@ public final class BackgammonEvaluator {
                 inputs[102] = 1.f;
             }
         }
-        if (board.bar[1] > 0) {
-            if (board.bar[1] > 1) {
+        if (board.borneOff[1] > 0) {
+            if (board.borneOff[1] > 1) {
                 if (flip) {
-                    inputs[26] = 1.0 - (1.0 / board.bar[1]);
+                    inputs[26] = 1.0 - (1.0 / board.borneOff[1]);
                 } else {
-                    inputs[27] = 1.0 - (1.0 / board.bar[1]);
+                    inputs[27] = 1.0 - (1.0 / board.borneOff[1]);
                 }
             } else if (flip) {
                 inputs[102] = 1.f;
@@ -252,51 +252,51 @@ public final class BackgammonEvaluator {
     private static double sigmoid(double v) {
         // The value is truncated toward zero into a table index. For example, v = 0.37 gives index
         // 37, which maps to 0.591459.
-        int ev = (int) (v * 100.f);
+        int index = (int) (v * 100.f);
         int sign = 1;
 
         // Negative inputs use the symmetry sigmoid(-x) = 1 - sigmoid(x), so only non-negative
         // indices are looked up.
-        if (ev < 0) {
+        if (index < 0) {
             sign = -1;
-            ev *= -1;
+            index *= -1;
         }
 
-        if (ev > 100) {
+        if (index > 100) {
             // Above 1.0 the table switches to steps of 0.1. Multiplying by sign turns the index
             // positive again, so v = -2.5 and v = 2.5 both give 25 + 100 = 125.
-            ev = (int) (v * 10.f) * sign;
-            ev += 100;
+            index = (int) (v * 10.f) * sign;
+            index += 100;
         }
 
         // Any |v| of 10 or more saturates at the last entry.
-        if (ev > 200) {
-            ev = 200;
+        if (index > 200) {
+            index = 200;
         }
 
         if (sign == -1) {
-            return 1.f - sigmoidTable[ev];
+            return 1.f - sigmoidTable[index];
         }
-        return sigmoidTable[ev];
+        return sigmoidTable[index];
     }
 
     // Keeps the gammon/backgammon outputs consistent with the win probability and the position
     private void clampOutputs(BackgammonBoard board, boolean flip) {
-        int bearOff;
-        int fixBar;
+        int opponent;
+        int side;
 
-        // flip swaps which bar entry suppresses which pair of outputs.
+        // flip swaps which borne-off count suppresses which pair of outputs.
         if (flip) {
-            fixBar = 1;
-            bearOff = 0;
+            side = 1;
+            opponent = 0;
         } else {
-            fixBar = 0;
-            bearOff = 1;
+            side = 0;
+            opponent = 1;
         }
 
-        // Outputs 1 and 2 are zeroed when bar[bearOff] is non-zero. Otherwise they are capped so
-        // that outputs[2] <= outputs[1] <= outputs[0].
-        if (board.bar[bearOff] > 0) {
+        // Outputs 1 and 2 are zeroed when borneOff[opponent] is non-zero. Otherwise they are
+        // capped so that outputs[2] <= outputs[1] <= outputs[0].
+        if (board.borneOff[opponent] > 0) {
             outputs[1] = 0.f;
             outputs[2] = 0.f;
         } else {
@@ -308,9 +308,9 @@ public final class BackgammonEvaluator {
             }
         }
 
-		 // Outputs 3 and 4 are zeroed when bar[fixBar] is non-zero. Otherwise they are capped so
+		 // Outputs 3 and 4 are zeroed when borneOff[side] is non-zero. Otherwise they are capped so
 		 // that outputs[4] <= outputs[3] <= 1 - outputs[0].
-		 if (board.bar[fixBar] > 0) {
+		 if (board.borneOff[side] > 0) {
             outputs[3] = 0.f;
             outputs[4] = 0.f;
         } else {
@@ -322,36 +322,36 @@ public final class BackgammonEvaluator {
             }
         }
 
-        // The remaining checks run only when isPastContact is false and outputs 2 or 4 are still
+        // The remaining checks run only when isContact is false and outputs 2 or 4 are still
         // positive.
-        if (board.isPastContact()) {
+        if (board.isContact()) {
             return;
         }
         if (!(outputs[2] > 0.f) && !(outputs[4] > 0.f)) {
             return;
         }
-        boolean foundSingle = false;
-        boolean foundDouble = false;
+        boolean negativeBackChecker = false;
+        boolean positiveBackChecker = false;
 
         // Scans points 0..6 for negative checkers and points 19..25 for positive ones. With no
         // negative checker there, side 0 can't win a backgammon nor side 1 lose one; with no
         // positive checker there, the reverse. flip picks whose outputs 2 and 4 these are.
         for (int i = 0; i < 7; i++) {
             if (board.points[i] < 0) {
-                foundSingle = true;
+                negativeBackChecker = true;
             }
             if (board.points[25 - i] > 0) {
-                foundDouble = true;
+                positiveBackChecker = true;
             }
         }
-        if (!foundSingle) {
-            if (fixBar == 0) {
+        if (!negativeBackChecker) {
+            if (side == 0) {
                 outputs[2] = 0.f;
             } else {
                 outputs[4] = 0.f;
             }        }
-        if (!foundDouble) {
-            if (fixBar == 0) {
+        if (!positiveBackChecker) {
+            if (side == 0) {
                 outputs[4] = 0.f;
             } else {
                 outputs[2] = 0.f;

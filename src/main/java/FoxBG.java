@@ -574,7 +574,7 @@ public class FoxBG extends MIDlet
                     break;
                 case 3:
                     // facing a double, resigning concedes the game to the doubler, as a pass does
-                    int i = ((board.gameState==3)||(board.gameState==6)) ? board.pointsAwarded(board.board.side,true,false) : board.pointsAwarded(board.board.sideFlag,false,true);
+                    int i = ((board.gameState==3)||(board.gameState==6)) ? board.pointsAwarded(board.board.side,true,false) : board.pointsAwarded(board.board.opponent,false,true);
                     if (i==1) {
                         confirmItem.setText("Concede 1 point?");
                     } else {

@@ -71,7 +71,7 @@ public class FilesTest {
     @Test
     public void savedGameRecordsKeepTheirFieldOrderAndLoadAndDelete() throws Exception {
         Phone.startGame();
-        Phone.canvas.board.moveCount = -4;
+        Phone.canvas.board.cube = -4;
         Phone.position(1, 6, 5, 24, -1, 6, 13, 20, 2);
         Phone.canvas.matchLength = 7;
         Phone.canvas.matchScore[0] = 3;
@@ -100,9 +100,9 @@ public class FilesTest {
         Phone.menu("File", "New Game");
         Phone.onEventThread(() -> Phone.canvas.loadGame("Rec"));
         assertArrayEquals(points, Phone.canvas.board.points);
-        assertEquals(-4, Phone.canvas.board.moveCount);
+        assertEquals(-4, Phone.canvas.board.cube);
         assertEquals(5, Phone.canvas.gameState);
-        assertEquals(-6, Phone.canvas.board.borneOff[0]);
+        assertEquals(-6, Phone.canvas.board.dice[0]);
         assertEquals(7, Phone.canvas.matchLength);
 
         Phone.onEventThread(() -> Phone.canvas.deleteGame("Rec"));
@@ -129,8 +129,8 @@ public class FilesTest {
         assertTrue(Phone.text().contains("days left in trial"));
         assertArrayEquals(Phone.board(GameTest.START).points, Phone.canvas.board.points);
         assertEquals(5, Phone.canvas.gameState);
-        assertEquals(-4, Phone.canvas.board.borneOff[0]);
-        assertEquals(-2, Phone.canvas.board.borneOff[1]);
+        assertEquals(-4, Phone.canvas.board.dice[0]);
+        assertEquals(-2, Phone.canvas.board.dice[1]);
         assertEquals(0, Phone.canvas.movesUsed);
     }
 }

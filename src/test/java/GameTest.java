@@ -22,7 +22,7 @@ public class GameTest {
     }
 
     private static int[] dice() {
-        return Phone.canvas.board.borneOff;
+        return Phone.canvas.board.dice;
     }
 
     private static int foxPips() {

@@ -75,9 +75,9 @@ public class MatchTest {
         Phone.position(1, 0, 0, GameTest.START);
         Phone.press("Double"); // an even game: the robot takes
         Phone.waitForState(5);
-        assertEquals(2, Phone.canvas.board.moveCount);
+        assertEquals(2, Phone.canvas.board.cube);
 
-        Phone.canvas.board.moveCount = 0;
+        Phone.canvas.board.cube = 0;
         Phone.position(1, 0, 0, USER_AHEAD);
         Phone.tap(25); // a tap on the bar doubles; the robot passes
         assertEquals("Game over", Phone.title());
@@ -91,7 +91,7 @@ public class MatchTest {
         Phone.position(0, 0, 0, FOX_AHEAD);
         Phone.waitForState(3);
         Phone.key(Canvas.FIRE); // take: User owns the cube at 2
-        assertEquals(-2, Phone.canvas.board.moveCount);
+        assertEquals(-2, Phone.canvas.board.cube);
         Phone.waitForState(4);
         assertTrue(Phone.canvas.canDouble()); // and may redouble
     }
@@ -114,7 +114,7 @@ public class MatchTest {
     public void lastCheckerOffEndsTheGameCountingGammonsCubeAndJacoby() throws Exception {
         Phone.startGame();
         Phone.save("Rules", "Doubling cube", Boolean.TRUE);
-        Phone.canvas.board.moveCount = 2;
+        Phone.canvas.board.cube = 2;
         // FoxBG has borne off none and has a checker in User's home: a backgammon at 2
         assertTrue(userBearsOff(6, 14, 20, 1).startsWith("User wins 6 points.\nUser: 6  FoxBG: 0\nMoney game."));
         assertEquals(11, Phone.canvas.gameState); // the next game waits for its opening roll

@@ -287,8 +287,8 @@ final class Phone {
             canvas.stopWorkers();
             fill(canvas.board, points);
             canvas.board.setSide(side);
-            canvas.board.borneOff[0] = die1 * canvas.board.direction;
-            canvas.board.borneOff[1] = die2 * canvas.board.direction;
+            canvas.board.dice[0] = die1 * canvas.board.direction;
+            canvas.board.dice[1] = die2 * canvas.board.direction;
             canvas.forcedRoll = false;
             canvas.gameState = 10;
             canvas.setGameState(die1 == 0 ? 1 + 3 * side : 2 + 3 * side);
@@ -311,8 +311,8 @@ final class Phone {
             board.points[points[i]] = (short) points[i + 1];
             left[points[i + 1] > 0 ? 0 : 1] -= Math.abs(points[i + 1]);
         }
-        board.bar[0] = (short) left[0];
-        board.bar[1] = (short) left[1];
+        board.borneOff[0] = (short) left[0];
+        board.borneOff[1] = (short) left[1];
         board.resetCache();
     }
 

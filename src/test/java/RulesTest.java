@@ -34,7 +34,7 @@ public class RulesTest {
         assertFalse(home.canMove(22, -6)); // overshooting while a checker is further back
         assertTrue(home.canMove(20, -6)); // overshooting from the furthest point
         home.moveChecker(20, -6);
-        assertEquals(1, home.bar[1]);
+        assertEquals(1, home.borneOff[1]);
         board.setSide(1);
         assertFalse(board.canMove(19, -6)); // no bearing off before all are home
     }
@@ -77,7 +77,7 @@ public class RulesTest {
         assertEquals(2, canvas.pointsAwarded(1, false, false));
         canvas.board.copyFrom(Phone.board(6, 14, 20, 1));
         assertEquals(3, canvas.pointsAwarded(1, false, false));
-        canvas.board.moveCount = -4;
+        canvas.board.cube = -4;
         assertEquals(12, canvas.pointsAwarded(1, false, false));
         assertEquals(4, canvas.pointsAwarded(1, true, false)); // a pass counts the cube alone
         canvas.board.copyFrom(Phone.board(19, -15)); // User has borne off none

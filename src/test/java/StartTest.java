@@ -24,7 +24,7 @@ public class StartTest {
         assertEquals(11, Phone.canvas.gameState);
 
         Phone.key(Canvas.FIRE);
-        int[] dice = Phone.canvas.board.borneOff;
+        int[] dice = Phone.canvas.board.dice;
         assertNotEquals(11, Phone.canvas.gameState);
         assertTrue(dice[0] != 0 && dice[1] != 0);
         assertNotEquals(dice[0], dice[1]);
