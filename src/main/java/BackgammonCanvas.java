@@ -51,23 +51,23 @@ public final class BackgammonCanvas extends Canvas {
     public boolean cubeEnabled; 
     public boolean crawfordRule; 
     public boolean jacobyRule; 
-    public boolean openingRoll; 
+    public boolean nackgammon; 
     
-    public boolean stackedCheckers; 
-    public boolean showMoveHints; 
+    public boolean diceSpots; 
+    public boolean showCaret; 
     public boolean soundOn; 
     
     public short skillLevel; 
     public String[] playerNames = {"FoxBG", "User"}; 
-    public boolean roundedLayout; 
-    public boolean showPips; 
+    public boolean overlap; 
+    public boolean fullScreen; 
     public short toneVolume; 
     public boolean fastAnimation; 
-    public boolean skipDoubling; 
-    public boolean offerRedouble; 
+    public boolean autoRoll; 
+    public boolean robotResigns; 
     
     public short matchLength; 
-    public short defaultLevel; 
+    public short defaultMatchLength; 
     public short[] matchScore = {0, 0}; 
     public boolean crawfordActive; 
     private float doubleThreshold; 
@@ -173,17 +173,17 @@ public final class BackgammonCanvas extends Canvas {
         this.cubeEnabled = false;
         this.crawfordRule = true;
         this.jacobyRule = false;
-        this.openingRoll = false;
+        this.nackgammon = false;
         this.hasBorder = false;
-        this.stackedCheckers = false;
-        this.showMoveHints = true;
+        this.diceSpots = false;
+        this.showCaret = true;
         this.soundOn = false;
         this.setSkillLevel(5);
         this.fastAnimation = false;
-        this.roundedLayout = true;
-        this.showPips = false;
-        this.skipDoubling = false;
-        this.offerRedouble = false;
+        this.overlap = true;
+        this.fullScreen = false;
+        this.autoRoll = false;
+        this.robotResigns = false;
         this.board = new BackgammonBoard();
         this.backupBoard = new BackgammonBoard();
         this.searchBoards = new BackgammonBoard[5];
@@ -215,7 +215,7 @@ public final class BackgammonCanvas extends Canvas {
         this.animY = 0;
         this.animX = 0;
         this.matchLength = 0;
-        this.defaultLevel = 5;
+        this.defaultMatchLength = 5;
         this.crawfordActive = false;
         // 99 is the idle state. The other codes used in this class are: 1/4 before the roll for
         // side 0/1; 2/5 moving; 3/6 a double offered by side 0/1 and awaiting a reply; 7 the
@@ -237,14 +237,14 @@ public final class BackgammonCanvas extends Canvas {
      * Updates the layout of the board based on the current screen dimensions and canvas options.
      */
     public final void updateLayout() {
-        // cellSize is chosen so that 26 cells fit across and 22 down. With rounding on, up to 8
-        // pixels may be cut off: at 320x240, rounded gives min(328/26, 248/22) = min(12, 11) = 11,
+        // cellSize is chosen so that 26 cells fit across and 22 down. With overlap on, up to 8
+        // pixels may be cut off: at 320x240, overlap gives min(328/26, 248/22) = min(12, 11) = 11,
         // while plain gives min(12, 10) = 10. In portrait the axes swap and
         // screenWidth/screenHeight hold the landscape-frame sizes, which pointToScreen relies on.
         int screenWidth = this.getWidth();
         int screenHeight = this.getHeight();
         if (this.portrait) {
-            if (this.roundedLayout) {
+            if (this.overlap) {
                 this.cellSize = Math.min((screenHeight + 8) / 26, (screenWidth + 8) / 22);
             } else {
                 this.cellSize = Math.min(screenHeight / 26, screenWidth / 22);
@@ -257,7 +257,7 @@ public final class BackgammonCanvas extends Canvas {
         } else {
             this.screenWidth = screenWidth;
             this.screenHeight = screenHeight;
-            if (this.roundedLayout) {
+            if (this.overlap) {
                 this.cellSize = Math.min((screenWidth + 8) / 26, (screenHeight + 8) / 22);
             } else {
                 this.cellSize = Math.min(screenWidth / 26, screenHeight / 22);
@@ -1135,7 +1135,7 @@ public final class BackgammonCanvas extends Canvas {
             
             // borneOff[side] < 15 guards against a side that has borne off all 15, which ends the
             // game.
-            if (this.showMoveHints && this.board.borneOff[this.board.side] < 15 && this.selectedPoint > -1 && this.selectedPoint < 26) {
+            if (this.showCaret && this.board.borneOff[this.board.side] < 15 && this.selectedPoint > -1 && this.selectedPoint < 26) {
                 int count;
                 if (this.selectedPoint == 0) {
                     count = this.board.direction * this.board.points[this.board.barPoint];
@@ -1264,7 +1264,7 @@ public final class BackgammonCanvas extends Canvas {
         
         g.setColor(pipCountColor);
         
-        if (this.stackedCheckers) {
+        if (this.diceSpots) {
             int checkerOffset = 2 * this.checkerRadius;
             
             if (count == 1) {
@@ -2220,7 +2220,7 @@ public final class BackgammonCanvas extends Canvas {
     private void startNextGame() {
         // Each game restarts from the opening position with forcedRoll set, so the first roll has
         // no doubles and decides who moves. doubleThreshold returns to its pre-take value.
-        this.board.setupStart(this.openingRoll);
+        this.board.setupStart(this.nackgammon);
         this.forcedRoll = true;
         this.doubleThreshold = 0.36F;
         this.selectionActive = 0;
@@ -3354,10 +3354,10 @@ public final class BackgammonCanvas extends Canvas {
                 this.statusText = "Waiting";
             }
 
-            // Before the roll, doubling is skipped when it is not allowed and skipDoubling is set,
+            // Before the roll, doubling is skipped when it is not allowed and autoRoll is set,
             // and always on the opening roll. For a computer side, a double animates the cube on a
             // worker thread and then enters pendingState, while state 9 blocks input meanwhile.
-            if (!this.canDouble() && this.skipDoubling || this.forcedRoll) {
+            if (!this.canDouble() && this.autoRoll || this.forcedRoll) {
                 gameState = 2;
             } else if (this.computerPlays[0] && !this.waitingOnOpponent && !this.waitingOnSelf) {
                 if (this.canDouble()) {
@@ -3395,7 +3395,7 @@ public final class BackgammonCanvas extends Canvas {
             this.board.setSide(1);
             this.board.dice[0] = 0;
             this.board.dice[1] = 0;
-            if (!this.canDouble() && this.skipDoubling || this.forcedRoll) {
+            if (!this.canDouble() && this.autoRoll || this.forcedRoll) {
                 gameState = 5;
             } else if (this.computerPlays[1] && !this.waitingOnOpponent && !this.waitingOnSelf) {
                 if (this.canDouble()) {
@@ -3468,7 +3468,7 @@ public final class BackgammonCanvas extends Canvas {
                 } else if (this.waitingOnOpponent) {
                     this.statusText = "Waiting";
                 } else {
-                    if (this.computerPlays[this.board.side] && this.offerRedouble && this.shouldRedouble()) {
+                    if (this.computerPlays[this.board.side] && this.robotResigns && this.shouldRedouble()) {
                         this.resign();
                         return;
                     }
@@ -3501,7 +3501,7 @@ public final class BackgammonCanvas extends Canvas {
                 }
             } else {
                 this.board.setSide(1);
-                if (this.computerPlays[this.board.side] && this.offerRedouble && this.shouldRedouble()) {
+                if (this.computerPlays[this.board.side] && this.robotResigns && this.shouldRedouble()) {
                     this.resign();
                     return;
                 }
@@ -4049,7 +4049,7 @@ public final class BackgammonCanvas extends Canvas {
     public final void loadGame(String name) {
         // The opening position is set first, so a failed or missing load still leaves a playable
         // board. State 10 tells setGameState to keep the loaded dice.
-        this.board.setupStart(this.openingRoll);
+        this.board.setupStart(this.nackgammon);
         this.forcedRoll = true;
         this.doubleThreshold = 0.36F;
         this.selectionActive = 0;

@@ -128,18 +128,18 @@ public class FoxBG extends MIDlet
                     board.computerPlays[0] = dis.readBoolean();
                     board.computerPlaysDefault[0]=board.computerPlays[0];
                     board.computerPlaysDefault[1]=board.computerPlays[1];
-                    board.stackedCheckers = dis.readBoolean();
-                    board.showMoveHints = dis.readBoolean();
+                    board.diceSpots = dis.readBoolean();
+                    board.showCaret = dis.readBoolean();
                     board.soundOn = dis.readBoolean();
                     board.cubeEnabled = dis.readBoolean();
                     board.crawfordRule = dis.readBoolean();
                     board.jacobyRule = dis.readBoolean();
-                    board.openingRoll = dis.readBoolean();
+                    board.nackgammon = dis.readBoolean();
                     board.setSkillLevel(dis.readShort());
                     board.playerNames[0] = dis.readUTF();
                     board.playerNames[1] = dis.readUTF();
                     board.matchLength = dis.readShort();
-                    board.defaultLevel = dis.readShort();
+                    board.defaultMatchLength = dis.readShort();
                     board.toneVolume = dis.readShort();
                     board.matchScore[0] = dis.readShort();
                     board.matchScore[1] = dis.readShort();
@@ -158,10 +158,10 @@ public class FoxBG extends MIDlet
                     board.cubeTextColor = dis.readInt();
                     board.boardColor = dis.readInt();
                     board.fastAnimation = dis.readBoolean();
-                    board.roundedLayout = dis.readBoolean();
-                    board.showPips = dis.readBoolean();
-                    board.skipDoubling = dis.readBoolean();
-                    board.offerRedouble = dis.readBoolean();
+                    board.overlap = dis.readBoolean();
+                    board.fullScreen = dis.readBoolean();
+                    board.autoRoll = dis.readBoolean();
+                    board.robotResigns = dis.readBoolean();
 
                     // trial expiry data
                     serialKey = dis.readUTF();
@@ -367,7 +367,7 @@ public class FoxBG extends MIDlet
 
    } catch (Exception e) {reportException(e);}
 
-        if (board.showPips) {
+        if (board.fullScreen) {
             board.removeCommand(quitCmd);
             board.addCommand(exitCmd);
             board.setFullScreenMode(true);
@@ -407,7 +407,7 @@ public class FoxBG extends MIDlet
             board.startMoneyGame();
             display.setCurrent(board);
         } else if (c == newMatchCmd) {
-            matchToBox.setString(""+board.defaultLevel);
+            matchToBox.setString(""+board.defaultMatchLength);
             display.setCurrent(matchToBox);
         } else if (c == switchCmd) {
             board.swapDice();
@@ -432,10 +432,10 @@ public class FoxBG extends MIDlet
                     lookFeelOptions.setSelectedIndex(0, board.forwardDirection);
                     lookFeelOptions.setSelectedIndex(1, board.portrait);
                     lookFeelOptions.setSelectedIndex(2, board.rotated);
-                    lookFeelOptions.setSelectedIndex(3, board.stackedCheckers);
-                    lookFeelOptions.setSelectedIndex(4, board.roundedLayout);
-                    lookFeelOptions.setSelectedIndex(5, board.showPips);
-                    lookFeelOptions.setSelectedIndex(6, board.showMoveHints);
+                    lookFeelOptions.setSelectedIndex(3, board.diceSpots);
+                    lookFeelOptions.setSelectedIndex(4, board.overlap);
+                    lookFeelOptions.setSelectedIndex(5, board.fullScreen);
+                    lookFeelOptions.setSelectedIndex(6, board.showCaret);
                     lookFeelOptions.setSelectedIndex(7, board.soundOn);
                     display.setCurrent(lookFeelForm);
                     break;
@@ -452,15 +452,15 @@ public class FoxBG extends MIDlet
                     break;
                 case 3:
                     speedUpsOptions.setSelectedIndex(0, board.fastAnimation);
-                    speedUpsOptions.setSelectedIndex(1, board.skipDoubling);
-                    speedUpsOptions.setSelectedIndex(2, board.offerRedouble);
+                    speedUpsOptions.setSelectedIndex(1, board.autoRoll);
+                    speedUpsOptions.setSelectedIndex(2, board.robotResigns);
                     display.setCurrent(speedUpsForm);
                     break;
                 case 4:
                     rulesOptions.setSelectedIndex(0,board.cubeEnabled);
                     rulesOptions.setSelectedIndex(1,board.crawfordRule);
                     rulesOptions.setSelectedIndex(2,board.jacobyRule);
-                    rulesOptions.setSelectedIndex(3,board.openingRoll);
+                    rulesOptions.setSelectedIndex(3,board.nackgammon);
                     display.setCurrent(rulesForm);
                     break;
             }
@@ -468,15 +468,15 @@ public class FoxBG extends MIDlet
             board.forwardDirection = lookFeelOptions.isSelected(0);
             board.portrait = lookFeelOptions.isSelected(1);
             board.rotated = lookFeelOptions.isSelected(2);
-            board.stackedCheckers = lookFeelOptions.isSelected(3);
-            board.roundedLayout = lookFeelOptions.isSelected(4);
-            board.showPips = lookFeelOptions.isSelected(5);
-            board.showMoveHints = lookFeelOptions.isSelected(6);
+            board.diceSpots = lookFeelOptions.isSelected(3);
+            board.overlap = lookFeelOptions.isSelected(4);
+            board.fullScreen = lookFeelOptions.isSelected(5);
+            board.showCaret = lookFeelOptions.isSelected(6);
             board.soundOn = lookFeelOptions.isSelected(7);
 
             savePrefs();
 
-            if (board.showPips) {
+            if (board.fullScreen) {
                 board.removeCommand(quitCmd);
                 board.addCommand(exitCmd);
                 board.setFullScreenMode(true);
@@ -519,8 +519,8 @@ public class FoxBG extends MIDlet
             }
         } else if (c == saveSpeedUpsCmd) {
             board.fastAnimation = speedUpsOptions.isSelected(0);
-            board.skipDoubling = speedUpsOptions.isSelected(1);
-            board.offerRedouble = speedUpsOptions.isSelected(2);
+            board.autoRoll = speedUpsOptions.isSelected(1);
+            board.robotResigns = speedUpsOptions.isSelected(2);
 
             savePrefs();
             display.setCurrent(board);
@@ -529,7 +529,7 @@ public class FoxBG extends MIDlet
             board.cubeEnabled = rulesOptions.isSelected(0);
             board.crawfordRule = rulesOptions.isSelected(1);
             board.jacobyRule = rulesOptions.isSelected(2);
-            board.openingRoll = rulesOptions.isSelected(3);
+            board.nackgammon = rulesOptions.isSelected(3);
 
             savePrefs();
 
@@ -601,7 +601,7 @@ public class FoxBG extends MIDlet
                     display.setCurrent(board);
                     break;
                 case 1:
-                    matchToBox.setString(""+board.defaultLevel);
+                    matchToBox.setString(""+board.defaultMatchLength);
                     display.setCurrent(matchToBox);
                     break;
                 case 2:
@@ -641,7 +641,7 @@ public class FoxBG extends MIDlet
         } else if (c == beginMatchCmd) {
             short i = Integer.valueOf(matchToBox.getString()).shortValue();
             board.matchLength = i;
-            if (i>1) board.defaultLevel = i;
+            if (i>1) board.defaultMatchLength = i;
             savePrefs();
             ClearCmd();
             board.startMatch(i);
@@ -846,18 +846,18 @@ public class FoxBG extends MIDlet
            dos.writeBoolean(board.rotated);
            dos.writeBoolean(board.computerPlaysDefault[1]);
            dos.writeBoolean(board.computerPlaysDefault[0]);
-           dos.writeBoolean(board.stackedCheckers);
-           dos.writeBoolean(board.showMoveHints);
+           dos.writeBoolean(board.diceSpots);
+           dos.writeBoolean(board.showCaret);
            dos.writeBoolean(board.soundOn);
            dos.writeBoolean(board.cubeEnabled);
            dos.writeBoolean(board.crawfordRule);
            dos.writeBoolean(board.jacobyRule);
-           dos.writeBoolean(board.openingRoll);
+           dos.writeBoolean(board.nackgammon);
            dos.writeShort(board.skillLevel);
            dos.writeUTF(board.playerNames[0]);
            dos.writeUTF(board.playerNames[1]);
            dos.writeShort(board.matchLength);
-           dos.writeShort(board.defaultLevel);
+           dos.writeShort(board.defaultMatchLength);
            dos.writeShort(board.toneVolume);
            dos.writeShort(board.matchScore[0]);
            dos.writeShort(board.matchScore[1]);
@@ -875,10 +875,10 @@ public class FoxBG extends MIDlet
            dos.writeInt(board.cubeTextColor);
            dos.writeInt(board.boardColor);
            dos.writeBoolean(board.fastAnimation);
-           dos.writeBoolean(board.roundedLayout);
-           dos.writeBoolean(board.showPips);
-           dos.writeBoolean(board.skipDoubling);
-           dos.writeBoolean(board.offerRedouble);
+           dos.writeBoolean(board.overlap);
+           dos.writeBoolean(board.fullScreen);
+           dos.writeBoolean(board.autoRoll);
+           dos.writeBoolean(board.robotResigns);
            dos.writeUTF(serialKey);
            dos.writeLong(installDate.getTime());
            dos.writeInt(unlockKey);

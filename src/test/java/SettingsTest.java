@@ -9,16 +9,16 @@ public class SettingsTest {
     private static void assertSaved() {
         BackgammonCanvas c = Phone.canvas;
         assertArrayEquals("look & feel", new boolean[]{false, true, true, true, false, true, false, true},
-                new boolean[]{c.forwardDirection, c.portrait, c.rotated, c.stackedCheckers, c.roundedLayout,
-                    c.showPips, c.showMoveHints, c.soundOn});
+                new boolean[]{c.forwardDirection, c.portrait, c.rotated, c.diceSpots, c.overlap,
+                    c.fullScreen, c.showCaret, c.soundOn});
         assertArrayEquals("players", new Object[]{"Ann", "Bob", Boolean.FALSE, Boolean.FALSE, Short.valueOf((short) 3)},
                 new Object[]{c.playerNames[1], c.playerNames[0], c.computerPlays[1], c.computerPlays[0], c.skillLevel});
         assertEquals("Wood", -1781600, c.backgroundColor);
         assertEquals(-2310506, c.boardColor);
         assertArrayEquals("speed-ups", new boolean[]{true, true, true},
-                new boolean[]{c.fastAnimation, c.skipDoubling, c.offerRedouble});
+                new boolean[]{c.fastAnimation, c.autoRoll, c.robotResigns});
         assertArrayEquals("rules", new boolean[]{true, false, true, true},
-                new boolean[]{c.cubeEnabled, c.crawfordRule, c.jacobyRule, c.openingRoll});
+                new boolean[]{c.cubeEnabled, c.crawfordRule, c.jacobyRule, c.nackgammon});
     }
 
     @Test
