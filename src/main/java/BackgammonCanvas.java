@@ -21,8 +21,8 @@ public final class BackgammonCanvas extends Canvas {
     private BackgammonEvaluator evaluator;
     
     public int cellSize; 
-    private int labelOffset; 
-    private int checkerRadius; 
+    private int barNudge; 
+    private int spotRadius; 
     public BackgammonBoard board; 
     private BackgammonBoard backupBoard; 
     private BackgammonBoard[] searchBoards; 
@@ -93,7 +93,7 @@ public final class BackgammonCanvas extends Canvas {
     private Sprite topSpriteB; 
     private Sprite playerSprite; 
     private Sprite opponentSprite; 
-    private int dragX, dragY; 
+    private int checkerX, checkerY; 
     private int animX, animY; 
     private int[] animFrom;
     private int[] animTo;
@@ -117,8 +117,8 @@ public final class BackgammonCanvas extends Canvas {
     public int cubeBackgroundColor = -16777216;
     public int cubeTextColor = -1;
     public int boardColor = -15692784;
-    private int[][] undoMoves;
-    private int undoCount;
+    private int[][] remoteMoves;
+    private int remoteMoveCount;
     public short randomSeedIndex; 
     
     private Image offscreenBuffer; // Image buffer used for double buffering
@@ -127,7 +127,7 @@ public final class BackgammonCanvas extends Canvas {
     private int canvasWidth; // Width of the screen
     
     private Player diceSound; 
-    private boolean soundAvailable; // true when the dice sound could not be loaded, so tones are played instead
+    private boolean useTones; // true when the dice sound could not be loaded, so tones are played instead
     
     /**
      * Constructs a new BackgammonCanvas instance.
@@ -141,15 +141,15 @@ public final class BackgammonCanvas extends Canvas {
         this.boardImage = null;
         this.gameHost = gameHost;
         this.evaluator = new BackgammonEvaluator();
-        this.soundAvailable = false;
+        this.useTones = false;
         
         // If the AMR clip can't be created (an exception or no player), the dice-roll sound falls
         // back to Manager.playTone.
         try {
             this.diceSound = Manager.createPlayer(this.getClass().getResourceAsStream("dice.amr"), "audio/amr");
-            this.soundAvailable = this.diceSound == null;
+            this.useTones = this.diceSound == null;
         } catch (Exception e) {
-            this.soundAvailable = true;
+            this.useTones = true;
         }
         
         this.randomSeedIndex = 1;
@@ -202,16 +202,16 @@ public final class BackgammonCanvas extends Canvas {
         this.bestMoveSet = new int[4][2];
         this.moveStack = new int[4][2];
         this.diceValues = new int[4];
-        this.undoMoves = new int[4][2];
+        this.remoteMoves = new int[4][2];
         
         for(int i = 0; i < 4; ++i) {
             for(int j = 0; j < 2; ++j) {
-                this.undoMoves[i][j] = 0;
+                this.remoteMoves[i][j] = 0;
             }
         }
         
-        this.dragY = 0;
-        this.dragX = 0;
+        this.checkerY = 0;
+        this.checkerX = 0;
         this.animY = 0;
         this.animX = 0;
         this.matchLength = 0;
@@ -276,10 +276,10 @@ public final class BackgammonCanvas extends Canvas {
             this.offsetY -= 2;
         }
         
-        // With cellSize 10, labelOffset is 1 and checkerRadius is 2. A radius below 2 makes
+        // With cellSize 10, barNudge is 1 and spotRadius is 2. A radius below 2 makes
         // drawDot fall back to a 1-pixel square.
-        this.labelOffset = this.cellSize / 6;
-        this.checkerRadius = this.cellSize / 4;
+        this.barNudge = this.cellSize / 6;
+        this.spotRadius = this.cellSize / 4;
         this.rebuildSprites();
     }
     
@@ -1050,8 +1050,8 @@ public final class BackgammonCanvas extends Canvas {
             }
             
             // Multiplying by direction turns the stored signed die into its positive face value.
-            this.drawStack(g, firstPosition[0], firstPosition[1], this.board.dice[0] * this.board.direction, firstColor);
-            this.drawStack(g, secondPosition[0], secondPosition[1], this.board.dice[1] * this.board.direction, secondColor);
+            this.drawDie(g, firstPosition[0], firstPosition[1], this.board.dice[0] * this.board.direction, firstColor);
+            this.drawDie(g, secondPosition[0], secondPosition[1], this.board.dice[1] * this.board.direction, secondColor);
         }
         
         // The cube is hidden in a Crawford game and when both sides are one point from the match,
@@ -1156,12 +1156,12 @@ public final class BackgammonCanvas extends Canvas {
             }
         }
         
-        if (this.dragY > 0) {
+        if (this.checkerY > 0) {
             if (this.board.side == 0) {
-                this.playerSprite.setPosition(this.dragX, this.dragY);
+                this.playerSprite.setPosition(this.checkerX, this.checkerY);
                 this.playerSprite.paint(g);
             } else {
-                this.opponentSprite.setPosition(this.dragX, this.dragY);
+                this.opponentSprite.setPosition(this.checkerX, this.checkerY);
                 this.opponentSprite.paint(g);
             }
         }
@@ -1241,8 +1241,8 @@ public final class BackgammonCanvas extends Canvas {
      * @param count The value shown on the die.
      * @param color The background color of the die.
      */
-    private void drawStack(Graphics g, int x, int y, int count, int color) {
-        // This actually draws a die: a rounded square and then either pips or the number. count
+    private void drawDie(Graphics g, int x, int y, int count, int color) {
+        // A rounded square and then either pips or the number. count
         // must be 1 to 6 for the pip layout. 1, 3 and 5 get the centre pip; 2 or more get a
         // diagonal pair; 4 or more add the other diagonal; and 6 adds the middle pair.
         g.setColor(color);
@@ -1265,23 +1265,23 @@ public final class BackgammonCanvas extends Canvas {
         g.setColor(pipCountColor);
         
         if (this.diceSpots) {
-            int checkerOffset = 2 * this.checkerRadius;
+            int spotOffset = 2 * this.spotRadius;
             
             if (count == 1) {
                 this.drawDot(g, x, y);
             } else {
-                this.drawDot(g, x - checkerOffset, y - checkerOffset);
-                this.drawDot(g, x + checkerOffset, y + checkerOffset);
+                this.drawDot(g, x - spotOffset, y - spotOffset);
+                this.drawDot(g, x + spotOffset, y + spotOffset);
             }
             
             if (count == 6) {
-                this.drawDot(g, x - checkerOffset, y);
-                this.drawDot(g, x + checkerOffset, y);
+                this.drawDot(g, x - spotOffset, y);
+                this.drawDot(g, x + spotOffset, y);
             }
             
             if (count > 3) {
-                this.drawDot(g, x - checkerOffset, y + checkerOffset);
-                this.drawDot(g, x + checkerOffset, y - checkerOffset);
+                this.drawDot(g, x - spotOffset, y + spotOffset);
+                this.drawDot(g, x + spotOffset, y - spotOffset);
             }
             
             if (count == 3 || count == 5) {
@@ -1315,10 +1315,10 @@ public final class BackgammonCanvas extends Canvas {
      * @param y The y-coordinate of the dot.
      */
     private void drawDot(Graphics g, int x, int y) {
-        if (this.checkerRadius < 2) {
+        if (this.spotRadius < 2) {
             g.drawRect(x - 1, y - 1, 1, 1);
         } else {
-            g.fillArc(x - this.checkerRadius, y - this.checkerRadius, 2 * this.checkerRadius, 2 * this.checkerRadius, 0, 360);
+            g.fillArc(x - this.spotRadius, y - this.spotRadius, 2 * this.spotRadius, 2 * this.spotRadius, 0, 360);
         }
     }
 
@@ -1450,7 +1450,7 @@ public final class BackgammonCanvas extends Canvas {
         if (point == 25 || point == 0) {
             if (point == 0) {
                 reversed = true;
-                nudge = this.labelOffset;
+                nudge = this.barNudge;
             }
             point = 99;
             row = (6 - count) * 2 - 2;
@@ -1510,7 +1510,7 @@ public final class BackgammonCanvas extends Canvas {
             y = this.screenHeight - y;
         }
 
-        // Point 0 is nudged by labelOffset so the two bar stacks don't touch in the centre.
+        // Point 0 is nudged by barNudge so the two bar stacks don't touch in the centre.
         y += nudge;
 
         if (this.portrait) {
@@ -1619,13 +1619,13 @@ public final class BackgammonCanvas extends Canvas {
      * Checks if the move for the current roll is complete.
      *
      * @param board      The BackgammonBoard object representing the game board.
-     * @param checkSpace Whether the reason for an incomplete move is shown in the status line.
+     * @param showReason Whether the reason for an incomplete move is shown in the status line.
      * @return True if the move is complete, false otherwise.
      */
-    private boolean isMoveComplete(BackgammonBoard board, boolean checkSpace) {
+    private boolean isMoveComplete(BackgammonBoard board, boolean showReason) {
         // dice[0..1] are the dice and movesUsed counts the dice already played. borneOff[x] == 15
         // ends the game, so the check passes. The method returns false when a legal play remains;
-        // with checkSpace set, it explains why on the status line.
+        // with showReason set, it explains why on the status line.
         if (this.movesUsed == 19) {
             return true;
         } else if (board.borneOff[0] != 15 && board.borneOff[1] != 15) {
@@ -1651,12 +1651,12 @@ public final class BackgammonCanvas extends Canvas {
             // count while any remain there.
             if (board.points[entryPoint] * dir > 0) {
                 if (board.canMove(entryPoint, i)) {
-                    if (checkSpace) {
+                    if (showReason) {
                         this.setStatus("You must move from the bar.");
                     }
                     return false;
                 } else if (j != 0 && board.canMove(entryPoint, j)) {
-                    if (checkSpace) {
+                    if (showReason) {
                         this.setStatus("You must move from the bar.");
                     }
                     return false;
@@ -1668,14 +1668,14 @@ public final class BackgammonCanvas extends Canvas {
                 for (int point = 0; point < 26; ++point) {
                     if (board.points[point] * dir > 0) {
                         if (board.canMove(point, i)) {
-                            if (checkSpace) {
+                            if (showReason) {
                                 this.setStatus("Incomplete move.");
                             }
                             return false;
                         }
 
                         if (j != 0 && board.canMove(point, j)) {
-                            if (checkSpace) {
+                            if (showReason) {
                                 this.setStatus("Incomplete move.");
                             }
                             return false;
@@ -1697,7 +1697,7 @@ public final class BackgammonCanvas extends Canvas {
 
                                 for (int nextPoint = 0; nextPoint < 26; ++nextPoint) {
                                     if (boardCopy.points[nextPoint] * dir > 0 && boardCopy.canMove(nextPoint, secondDie)) {
-                                        if (checkSpace) {
+                                        if (showReason) {
                                             this.setStatus("There is a way to use both dice (use the other die first).");
                                         }
                                         return false;
@@ -1711,7 +1711,7 @@ public final class BackgammonCanvas extends Canvas {
                                 boardCopy.moveChecker(point, secondDie);
                                 for (int nextPoint = 0; nextPoint < 26; ++nextPoint) {
                                     if (boardCopy.points[nextPoint] * dir > 0 && boardCopy.canMove(nextPoint, entryPoint)) {
-                                        if (checkSpace) {
+                                        if (showReason) {
                                             this.setStatus("There is a way to use both dice.");
                                         }
                                         return false;
@@ -1728,7 +1728,7 @@ public final class BackgammonCanvas extends Canvas {
                         entryPoint = board.dice[1];
                         for (int point = 0; point < 26; ++point) {
                             if (this.backupBoard.points[point] * dir > 0 && this.backupBoard.canMove(point, entryPoint)) {
-                                if (checkSpace) {
+                                if (showReason) {
                                     this.setStatus("You must use the larger die.");
                                 }
                                 return false;
@@ -1762,8 +1762,8 @@ public final class BackgammonCanvas extends Canvas {
     /**
      * Takes back the moves made this turn by restoring the board saved at the start of the turn.
      */
-    public final void newGame() {
-        // Despite the name, this restores backupBoard, the position saved when the dice were
+    public final void takeBack() {
+        // This restores backupBoard, the position saved when the dice were
         // rolled, and restarts the current turn with the same dice. The hint path uses it to let
         // the computer play from the start of the turn.
         this.statusText = "";
@@ -1778,7 +1778,7 @@ public final class BackgammonCanvas extends Canvas {
         this.gameHost.SetHintCmd();
         this.gameHost.SetResignCmd();
         this.selectDefaultPoint();
-        this.undoCount = 0;
+        this.remoteMoveCount = 0;
         this.repaint();
     }
 
@@ -1825,7 +1825,7 @@ public final class BackgammonCanvas extends Canvas {
             case 5:
                 // The hint for a move is given by letting the engine play the move itself on a
                 // worker thread. The state changes to 7 so keys are ignored until it finishes.
-                this.newGame();
+                this.takeBack();
                 this.gameState = 7;
                 this.setStatus("Thinking");
                 new Thread() {
@@ -2040,11 +2040,11 @@ public final class BackgammonCanvas extends Canvas {
      * Calculates the points awarded to a player at the end of the game.
      *
      * @param player       the player's index (0 or 1) who won the game
-     * @param isGammon     true if the game ended on a declined double, so no gammon is counted
-     * @param isBackgammon true if the game ended by resignation, so gammons are only counted when likely
+     * @param isPass       true if the game ended on a declined double, so no gammon is counted
+     * @param isResign     true if the game ended by resignation, so gammons are only counted when likely
      * @return the points awarded to the player
      */
-    public final int pointsAwarded(int player, boolean isGammon, boolean isBackgammon) {
+    public final int pointsAwarded(int player, boolean isPass, boolean isResign) {
         // The base value is the absolute cube value, 1 when centred. A win is doubled to a gammon
         // when the loser has borne nothing off (borneOff[loser] == 0) and tripled to a backgammon
         // when a loser's checker remains in the winner's home board or on the bar.
@@ -2059,7 +2059,7 @@ public final class BackgammonCanvas extends Canvas {
         }
 
         int multiplier = 1;
-        if (!isGammon) {
+        if (!isPass) {
             if (player == 1 && this.board.borneOff[0] == 0) {
                 multiplier = 2;
                 for (int i = 25; i > 18; --i) {
@@ -2092,7 +2092,7 @@ public final class BackgammonCanvas extends Canvas {
         // On resignation, the gammon or backgammon is waived when the evaluator puts its chance
         // below 0.2 percent. For example, a cube of 2 with a 3x gammon drops to 4 when a
         // backgammon is that unlikely.
-        if (isBackgammon && points > 1) {
+        if (isResign && points > 1) {
             if (multiplier == 2) {
                 this.evaluator.evaluate(this.board, this.board.side == 1);
                 if (this.evaluator.outputs[3] < 0.002f) {
@@ -2113,10 +2113,10 @@ public final class BackgammonCanvas extends Canvas {
      * Ends the current game.
      *
      * @param winner    the index of the winning player (0 or 1)
-     * @param isGammon  true if the game ended on a declined double
+     * @param isPass    true if the game ended on a declined double
      * @param isResign  true if the game ended due to resignation, false otherwise
      */
-    private void endGame(int winner, boolean isGammon, boolean isResign) {
+    private void endGame(int winner, boolean isPass, boolean isResign) {
         int points;
         String resignMessage = "";
 
@@ -2128,7 +2128,7 @@ public final class BackgammonCanvas extends Canvas {
         String message = resignMessage + this.playerNames[winner];
         message += " wins ";
 
-        if ((points = this.pointsAwarded(winner, isGammon, isResign)) > 1) {
+        if ((points = this.pointsAwarded(winner, isPass, isResign)) > 1) {
             message += points + " points";
         } else {
             message += "1 point";
@@ -2319,32 +2319,32 @@ public final class BackgammonCanvas extends Canvas {
         if (this.board.points[point] * this.board.direction > 0 && this.canMoveFrom(point)) {
             return point;
         } else {
-            int forwardDest = this.findDestination(point, true);
-            int backwardDest = this.findDestination(point, false);
-            if (forwardDest == 99) {
+            int forwardPoint = this.findMovablePoint(point, true);
+            int backwardPoint = this.findMovablePoint(point, false);
+            if (forwardPoint == 99) {
                 int oppositePoint = 25 - point;
                 if (this.board.points[oppositePoint] * this.board.direction > 0 && this.canMoveFrom(oppositePoint)) {
                     return oppositePoint;
                 }
 
-                forwardDest = this.findDestination(oppositePoint, true);
-                backwardDest = this.findDestination(oppositePoint, false);
+                forwardPoint = this.findMovablePoint(oppositePoint, true);
+                backwardPoint = this.findMovablePoint(oppositePoint, false);
             }
 
-            if (backwardDest == 99) {
-                return forwardDest;
+            if (backwardPoint == 99) {
+                return forwardPoint;
             } else {
-                int forwardDiff = Math.abs(point - forwardDest);
-                int backwardDiff = Math.abs(point - backwardDest);
+                int forwardDiff = Math.abs(point - forwardPoint);
+                int backwardDiff = Math.abs(point - backwardPoint);
                 if (forwardDiff > backwardDiff) {
-                    return backwardDest;
+                    return backwardPoint;
                 } else if (forwardDiff < backwardDiff) {
-                    return forwardDest;
+                    return forwardPoint;
                 } else {
                     if (point > 6 && point < 19) {
-                        return backwardDest;
+                        return backwardPoint;
                     } else {
-                        return forwardDest;
+                        return forwardPoint;
                     }
                 }
             }
@@ -2358,7 +2358,7 @@ public final class BackgammonCanvas extends Canvas {
      * @param direction which way to walk around the board
      * @return the point found, 0 when a checker must enter from the bar, or 99 if none was found
      */
-    private int findDestination(int point, boolean direction) {
+    private int findMovablePoint(int point, boolean direction) {
         // This also forces selectedPoint to 0 as a side effect when a checker must enter. It
         // returns 99 when no playable point lies within 12 steps.
         if (this.board.points[this.board.barPoint] * this.board.direction > 0) {
@@ -2457,9 +2457,9 @@ public final class BackgammonCanvas extends Canvas {
                 int point;
                 if (this.portrait) {
                     if (this.rotated) {
-                        point = this.findDestination(this.selectedPoint, !this.forwardDirection);
+                        point = this.findMovablePoint(this.selectedPoint, !this.forwardDirection);
                     } else {
-                        point = this.findDestination(this.selectedPoint, this.forwardDirection);
+                        point = this.findMovablePoint(this.selectedPoint, this.forwardDirection);
                     }
                 } else {
                     point = this.chooseMoveFrom(25 - this.selectedPoint);
@@ -2476,7 +2476,7 @@ public final class BackgammonCanvas extends Canvas {
                 if (this.portrait) {
                     point = this.chooseMoveFrom(25 - this.selectedPoint);
                 } else {
-                    point = this.findDestination(this.selectedPoint, this.forwardDirection);
+                    point = this.findMovablePoint(this.selectedPoint, this.forwardDirection);
                 }
                 if (point != 99) {
                     this.selectedPoint = point;
@@ -2490,7 +2490,7 @@ public final class BackgammonCanvas extends Canvas {
                 if (this.portrait) {
                     point = this.chooseMoveFrom(25 - this.selectedPoint);
                 } else {
-                    point = this.findDestination(this.selectedPoint, !this.forwardDirection);
+                    point = this.findMovablePoint(this.selectedPoint, !this.forwardDirection);
                 }
                 if (point != 99) {
                     this.selectedPoint = point;
@@ -2503,9 +2503,9 @@ public final class BackgammonCanvas extends Canvas {
                 int point;
                 if (this.portrait) {
                     if (this.rotated) {
-                        point = this.findDestination(this.selectedPoint, this.forwardDirection);
+                        point = this.findMovablePoint(this.selectedPoint, this.forwardDirection);
                     } else {
-                        point = this.findDestination(this.selectedPoint, !this.forwardDirection);
+                        point = this.findMovablePoint(this.selectedPoint, !this.forwardDirection);
                     }
                 } else {
                     point = this.chooseMoveFrom(25 - this.selectedPoint);
@@ -2608,7 +2608,7 @@ public final class BackgammonCanvas extends Canvas {
                             if (gameAction == Canvas.FIRE || gameAction == Canvas.GAME_B || gameAction == Canvas.GAME_D) {
                                 this.selectedPoint = this.board.barPoint - die;
                             }
-                            if (this.soundOn && this.soundAvailable) {
+                            if (this.soundOn && this.useTones) {
                                 try {
                                     Manager.playTone(this.toneFrequencies[Math.abs(die) - 1], 64, this.toneVolume);
                                     Thread.sleep(64L);
@@ -2634,17 +2634,17 @@ public final class BackgammonCanvas extends Canvas {
                                 }
                             }
                             this.board.moveChecker(this.selectedPoint, die);
-                            // Plays that involve a remote side are recorded in undoMoves. Moves
+                            // Plays that involve a remote side are recorded in remoteMoves. Moves
                             // made when waitingOnSelf is set are mirrored to the other side's
                             // numbering.
                             if (this.waitingOnOpponent) {
-                                this.undoMoves[this.undoCount][0] = this.selectedPoint;
-                                this.undoMoves[this.undoCount][1] = die;
-                                ++this.undoCount;
+                                this.remoteMoves[this.remoteMoveCount][0] = this.selectedPoint;
+                                this.remoteMoves[this.remoteMoveCount][1] = die;
+                                ++this.remoteMoveCount;
                             } else if (this.waitingOnSelf) {
-                                this.undoMoves[this.undoCount][0] = 25 - this.selectedPoint;
-                                this.undoMoves[this.undoCount][1] = -die;
-                                ++this.undoCount;
+                                this.remoteMoves[this.remoteMoveCount][0] = 25 - this.selectedPoint;
+                                this.remoteMoves[this.remoteMoveCount][1] = -die;
+                                ++this.remoteMoveCount;
                             }
                             if (gameAction == Canvas.FIRE || gameAction == Canvas.GAME_B || gameAction == Canvas.GAME_D) {
                                 this.selectedPoint -= die;
@@ -2657,7 +2657,7 @@ public final class BackgammonCanvas extends Canvas {
                                     this.selectedPoint = 24;
                                 }
                             }
-                            if (this.soundOn && this.soundAvailable) {
+                            if (this.soundOn && this.useTones) {
                                 try {
                                     Manager.playTone(this.toneFrequencies[Math.abs(die) - 1], 64, this.toneVolume);
                                     Thread.sleep(64L);
@@ -3058,7 +3058,7 @@ public final class BackgammonCanvas extends Canvas {
                     this.animateChecker(this.bestMoveSet[i][0], this.bestMoveSet[i][1]);
                     this.board.moveChecker(this.bestMoveSet[i][0], this.bestMoveSet[i][1]);
                     this.repaint();
-                    if (this.soundOn && this.soundAvailable) {
+                    if (this.soundOn && this.useTones) {
                         try {
                             Manager.playTone(this.toneFrequencies[Math.abs(this.bestMoveSet[i][1]) - 1], 64, this.toneVolume);
                             Thread.sleep(64L);
@@ -3278,7 +3278,7 @@ public final class BackgammonCanvas extends Canvas {
      *
      * @return true if resigning costs nothing, false otherwise.
      */
-    private boolean shouldRedouble() {
+    private boolean shouldResign() {
         // Resignation is judged hopeless when wins stay below 0.2 percent and resigning gives away
         // nothing extra. That holds when the opponent already wins the match at the current stake,
         // when only a single game is lost, or when a gammon is lost almost surely.
@@ -3377,7 +3377,7 @@ public final class BackgammonCanvas extends Canvas {
                                 } catch (Exception e) {
                                 }
 
-                                BackgammonCanvas.this.animateCursor();
+                                BackgammonCanvas.this.animateCube();
                                 BackgammonCanvas.this.setGameState(BackgammonCanvas.this.pendingState);
                             }
                         }.start();
@@ -3415,7 +3415,7 @@ public final class BackgammonCanvas extends Canvas {
                                 } catch (Exception e) {
                                 }
 
-                                BackgammonCanvas.this.animateCursor();
+                                BackgammonCanvas.this.animateCube();
                                 BackgammonCanvas.this.setGameState(BackgammonCanvas.this.pendingState);
                             }
                         }.start();
@@ -3468,7 +3468,7 @@ public final class BackgammonCanvas extends Canvas {
                 } else if (this.waitingOnOpponent) {
                     this.statusText = "Waiting";
                 } else {
-                    if (this.computerPlays[this.board.side] && this.robotResigns && this.shouldRedouble()) {
+                    if (this.computerPlays[this.board.side] && this.robotResigns && this.shouldResign()) {
                         this.resign();
                         return;
                     }
@@ -3488,7 +3488,7 @@ public final class BackgammonCanvas extends Canvas {
 
                     if (this.soundOn) {
                         try {
-                            if (this.soundAvailable) {
+                            if (this.useTones) {
                                 Manager.playTone(this.toneFrequencies[Math.abs(this.board.dice[0]) - 1], 64, this.toneVolume);
                                 Thread.sleep(64L);
                             } else {
@@ -3501,7 +3501,7 @@ public final class BackgammonCanvas extends Canvas {
                 }
             } else {
                 this.board.setSide(1);
-                if (this.computerPlays[this.board.side] && this.robotResigns && this.shouldRedouble()) {
+                if (this.computerPlays[this.board.side] && this.robotResigns && this.shouldResign()) {
                     this.resign();
                     return;
                 }
@@ -3518,7 +3518,7 @@ public final class BackgammonCanvas extends Canvas {
 
                     if (this.soundOn) {
                         try {
-                            if (this.soundAvailable) {
+                            if (this.useTones) {
                                 Manager.playTone(this.toneFrequencies[Math.abs(this.board.dice[0]) - 1], 64, this.toneVolume);
                                 Thread.sleep(64L);
                             } else {
@@ -3534,7 +3534,7 @@ public final class BackgammonCanvas extends Canvas {
             // The position at the roll is kept in backupBoard for takeback, move validation and
             // saving; the turn's record of remote moves starts empty.
             this.movesUsed = 0;
-            this.undoCount = 0;
+            this.remoteMoveCount = 0;
             this.backupBoard.copyFrom(this.board);
             // With no legal play, a computer side passes the turn after about a second on a worker
             // thread. The wait stops early if stopWorkers runs.
@@ -3618,7 +3618,7 @@ public final class BackgammonCanvas extends Canvas {
                 this.board.dice[1] = 0;
             }
 
-            if (this.soundOn && this.soundAvailable) {
+            if (this.soundOn && this.useTones) {
                 try {
                     // The tone rises with the cube value; values above 4 share the top tone.
                     if (Math.abs(this.board.cube) > 4) {
@@ -3652,7 +3652,7 @@ public final class BackgammonCanvas extends Canvas {
                                 } catch (Exception e) {
                                 }
 
-                                BackgammonCanvas.this.animateCursor();
+                                BackgammonCanvas.this.animateCube();
                                 BackgammonCanvas.this.setGameState(BackgammonCanvas.this.pendingState);
                             }
                         }.start();
@@ -3693,7 +3693,7 @@ public final class BackgammonCanvas extends Canvas {
                 this.board.dice[1] = 0;
             }
 
-            if (this.soundOn && this.soundAvailable) {
+            if (this.soundOn && this.useTones) {
                 try {
                     if (Math.abs(this.board.cube) > 4) {
                         Manager.playTone(this.toneFrequencies[7], 64, this.toneVolume);
@@ -3722,7 +3722,7 @@ public final class BackgammonCanvas extends Canvas {
                             } catch (Exception e) {
                             }
 
-                            BackgammonCanvas.this.animateCursor();
+                            BackgammonCanvas.this.animateCube();
                             BackgammonCanvas.this.setGameState(BackgammonCanvas.this.pendingState);
                         }
                     }.start();
@@ -3835,8 +3835,8 @@ public final class BackgammonCanvas extends Canvas {
         }
 
         for (double t = step; t < 1.001F && !this.stopping; t += step) {
-            this.dragX = (int)(end[0] * t + (1.0 - t) * start[0] - this.cellSize + 1.0);
-            this.dragY = (int)(end[1] * t + (1.0 - t) * start[1] - this.cellSize + 1.0);
+            this.checkerX = (int)(end[0] * t + (1.0 - t) * start[0] - this.cellSize + 1.0);
+            this.checkerY = (int)(end[1] * t + (1.0 - t) * start[1] - this.cellSize + 1.0);
             this.repaint();
 
             try {
@@ -3845,8 +3845,8 @@ public final class BackgammonCanvas extends Canvas {
             }
         }
 
-        this.dragY = 0;
-        this.dragX = 0;
+        this.checkerY = 0;
+        this.checkerX = 0;
         if (count < maxShown + 1) {
             this.selectionActive = 0;
         }
@@ -3855,7 +3855,7 @@ public final class BackgammonCanvas extends Canvas {
     /**
      * Animates the doubling cube moving from animFrom to animTo.
      */
-    private void animateCursor() {
+    private void animateCube() {
         // Linear interpolation from animFrom to animTo at 5 or 10 pixels per 40 ms frame. animY is
         // reset to 0 at the end, which paint reads as "no animation".
         double distance = Math.sqrt((this.animFrom[0] - this.animTo[0]) * (this.animFrom[0] - this.animTo[0]) + (this.animFrom[1] - this.animTo[1]) * (this.animFrom[1] - this.animTo[1]));

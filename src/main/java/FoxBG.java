@@ -414,7 +414,7 @@ public class FoxBG extends MIDlet
         } else if (c == hintCmd) {
             board.showHint();
         } else if (c == undoCmd) {
-            board.newGame();
+            board.takeBack();
         } else if (c == doubleCmd) {
             board.offerDouble();
         } else if (c == passCmd) {
@@ -512,7 +512,7 @@ public class FoxBG extends MIDlet
             display.setCurrent(board);
 
             if ((wasHuman[board.board.side])&&(board.computerPlays[board.board.side])) {
-                if ((board.gameState==2)||(board.gameState==5)) board.newGame();
+                if ((board.gameState==2)||(board.gameState==5)) board.takeBack();
                 int i = board.gameState;
                 board.gameState=10;
                 board.setGameState(i);
@@ -586,7 +586,7 @@ public class FoxBG extends MIDlet
                     board.computerPlays[0] = true;
                     board.computerPlays[1] = true;
                     display.setCurrent(board);
-                    if ((board.gameState==2)||(board.gameState==5)) board.newGame();
+                    if ((board.gameState==2)||(board.gameState==5)) board.takeBack();
                     i = board.gameState;
                     board.gameState=10;
                     board.setGameState(i);
