@@ -295,13 +295,13 @@ public final class BackgammonCanvas extends Canvas {
         int[] pointOnCanvas = this.screenToPoint(x, y);
         
         if (this.gameState == 11) {
-            this.keyPressed(this.getKeyCode(8));
+            this.keyPressed(this.getKeyCode(Canvas.FIRE));
         } else if (pointOnCanvas[0] == 99) {
             if (pointOnCanvas[1] == 99) {
                 if (this.gameState != 1 && this.gameState != 4) {
                     if (this.gameState != 2 && this.gameState != 5) {
                         if (this.gameState == 3 || this.gameState == 6) {
-                            this.keyPressed(this.getKeyCode(8));
+                            this.keyPressed(this.getKeyCode(Canvas.FIRE));
                             return;
                         }
                     } else {
@@ -309,12 +309,12 @@ public final class BackgammonCanvas extends Canvas {
                         // it shows why the move can't end yet; before any die is used it swaps
                         // the dice instead, and swapDice clears that message.
                         if (this.movesUsed == 19) {
-                            this.keyPressed(this.getKeyCode(8));
+                            this.keyPressed(this.getKeyCode(Canvas.FIRE));
                             return;
                         }
                         
                         if (this.isMoveComplete(this.board, true)) {
-                            this.keyPressed(this.getKeyCode(8));
+                            this.keyPressed(this.getKeyCode(Canvas.FIRE));
                             return;
                         }
                         
@@ -324,7 +324,7 @@ public final class BackgammonCanvas extends Canvas {
                         }
                     }
                 } else {
-                    this.keyPressed(this.getKeyCode(8));
+                    this.keyPressed(this.getKeyCode(Canvas.FIRE));
                     return;
                 }
             } else {
@@ -337,13 +337,13 @@ public final class BackgammonCanvas extends Canvas {
                 
                 if (this.board.points[this.board.barPoint] * this.board.direction > 0) {
                     this.selectedPoint = this.board.barPoint;
-                    this.keyPressed(this.getKeyCode(8));
+                    this.keyPressed(this.getKeyCode(Canvas.FIRE));
                     return;
                 }
             }
         } else if (this.board.points[pointOnCanvas[0]] * this.board.direction > 0) {
             this.selectedPoint = pointOnCanvas[0];
-            this.keyPressed(this.getKeyCode(8));
+            this.keyPressed(this.getKeyCode(Canvas.FIRE));
         }
     }
     
@@ -368,7 +368,7 @@ public final class BackgammonCanvas extends Canvas {
     private static int getRed(int color) {
         // The mask keeps bits 16-23, so the result is 0-255 even for negative colours with alpha
         // set.
-        return (color & 16711680) >> 16;
+        return (color & 0xff0000) >> 16;
     }
 
     /**
@@ -378,7 +378,7 @@ public final class BackgammonCanvas extends Canvas {
      * @return The green component of the color.
      */
     private static int getGreen(int color) {
-        return (color & '\uff00') >> 8;
+        return (color & 0xff00) >> 8;
     }
 
     /**
@@ -424,7 +424,7 @@ public final class BackgammonCanvas extends Canvas {
         } else if (red > 255) {
             red = 255;
         }
-        if ((green = ((color & '\uff00') >> 8) + brightness) < 0) {
+        if ((green = ((color & 0xff00) >> 8) + brightness) < 0) {
             green = 0;
         } else if (green > 255) {
             green = 255;
@@ -612,13 +612,13 @@ public final class BackgammonCanvas extends Canvas {
         // by the sprite transform, since Graphics.drawString cannot rotate. The direction depends
         // on rotated.
         if (this.portrait) {
-            Font font = Font.getFont(32, 0, 8);
+            Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             this.textImage = Image.createImage(this.screenWidth / 2 - 3 * this.cellSize, font.getHeight());
             this.textSprite = new Sprite(this.textImage);
             if (this.rotated) {
-                this.textSprite.setTransform(6);
+                this.textSprite.setTransform(Sprite.TRANS_ROT270);
             } else {
-                this.textSprite.setTransform(5);
+                this.textSprite.setTransform(Sprite.TRANS_ROT90);
             }
             
             this.textSprite.defineReferencePixel(0, 0);
@@ -626,9 +626,9 @@ public final class BackgammonCanvas extends Canvas {
             this.digitImage = Image.createImage(font.stringWidth("8"), digitHeight);
             this.digitSprite = new Sprite(this.digitImage);
             if (this.rotated) {
-                this.digitSprite.setTransform(6);
+                this.digitSprite.setTransform(Sprite.TRANS_ROT270);
             } else {
-                this.digitSprite.setTransform(5);
+                this.digitSprite.setTransform(Sprite.TRANS_ROT90);
             }
             
             this.digitSprite.defineReferencePixel(0, 0);
@@ -695,7 +695,7 @@ public final class BackgammonCanvas extends Canvas {
         if (this.portrait) {
             boolean savedRotation = this.rotated;
             this.rotated = false;
-            this.topSpriteA.setTransform(4);
+            this.topSpriteA.setTransform(Sprite.TRANS_MIRROR_ROT270);
             
             for (int y = 0; y < 6; ++y) {
                 position = this.pointToScreen(26 - 2 * (y + 1), 1);
@@ -703,7 +703,7 @@ public final class BackgammonCanvas extends Canvas {
                 this.topSpriteA.paint(boardGraphics);
             }
             
-            this.topSpriteA.setTransform(6);
+            this.topSpriteA.setTransform(Sprite.TRANS_ROT270);
             
             for (int y = 0; y < 6; ++y) {
                 position = this.pointToScreen(26 - 2 * (y + 1), 1);
@@ -711,7 +711,7 @@ public final class BackgammonCanvas extends Canvas {
                 this.topSpriteA.paint(boardGraphics);
             }
             
-            this.topSpriteB.setTransform(4);
+            this.topSpriteB.setTransform(Sprite.TRANS_MIRROR_ROT270);
             
             for (int y = 0; y < 6; ++y) {
                 position = this.pointToScreen(25 - 2 * (y + 1), 1);
@@ -719,7 +719,7 @@ public final class BackgammonCanvas extends Canvas {
                 this.topSpriteB.paint(boardGraphics);
             }
             
-            this.topSpriteB.setTransform(6);
+            this.topSpriteB.setTransform(Sprite.TRANS_ROT270);
             
             for (int y = 0; y < 6; ++y) {
                 position = this.pointToScreen(25 - 2 * (y + 1), 1);
@@ -727,7 +727,7 @@ public final class BackgammonCanvas extends Canvas {
                 this.topSpriteB.paint(boardGraphics);
             }
             
-            this.topSpriteA.setTransform(7);
+            this.topSpriteA.setTransform(Sprite.TRANS_MIRROR_ROT90);
             
             for (int y = 0; y < 6; ++y) {
                 position = this.pointToScreen(25 - (2 * (y + 1) + 11), 5);
@@ -735,7 +735,7 @@ public final class BackgammonCanvas extends Canvas {
                 this.topSpriteA.paint(boardGraphics);
             }
             
-            this.topSpriteA.setTransform(5);
+            this.topSpriteA.setTransform(Sprite.TRANS_ROT90);
             
             for (int y = 0; y < 6; ++y) {
                 position = this.pointToScreen(25 - (2 * (y + 1) + 11), 5);
@@ -743,7 +743,7 @@ public final class BackgammonCanvas extends Canvas {
                 this.topSpriteA.paint(boardGraphics);
             }
             
-            this.topSpriteB.setTransform(7);
+            this.topSpriteB.setTransform(Sprite.TRANS_MIRROR_ROT90);
             
             for (int y = 0; y < 6; ++y) {
                 position = this.pointToScreen(25 - (2 * (y + 1) + 12), 5);
@@ -751,7 +751,7 @@ public final class BackgammonCanvas extends Canvas {
                 this.topSpriteB.paint(boardGraphics);
             }
             
-            this.topSpriteB.setTransform(5);
+            this.topSpriteB.setTransform(Sprite.TRANS_ROT90);
             
             for (int y = 0; y < 6; ++y) {
                 position = this.pointToScreen(25 - (2 * (y + 1) + 12), 5);
@@ -763,7 +763,7 @@ public final class BackgammonCanvas extends Canvas {
             return;
         }
         
-        this.topSpriteA.setTransform(0);
+        this.topSpriteA.setTransform(Sprite.TRANS_NONE);
         
         for (int y = 0; y < 6; ++y) {
             position = this.pointToScreen(2 * (y + 1) - 1, 1);
@@ -771,7 +771,7 @@ public final class BackgammonCanvas extends Canvas {
             this.topSpriteA.paint(boardGraphics);
         }
         
-        this.topSpriteB.setTransform(0);
+        this.topSpriteB.setTransform(Sprite.TRANS_NONE);
         
         for (int y = 0; y < 6; ++y) {
             position = this.pointToScreen(2 * (y + 1), 1);
@@ -779,7 +779,7 @@ public final class BackgammonCanvas extends Canvas {
             this.topSpriteB.paint(boardGraphics);
         }
         
-        this.topSpriteA.setTransform(2);
+        this.topSpriteA.setTransform(Sprite.TRANS_MIRROR);
         
         for (int y = 0; y < 6; ++y) {
             position = this.pointToScreen(2 * (y + 1) - 1, 1);
@@ -787,7 +787,7 @@ public final class BackgammonCanvas extends Canvas {
             this.topSpriteA.paint(boardGraphics);
         }
         
-        this.topSpriteB.setTransform(2);
+        this.topSpriteB.setTransform(Sprite.TRANS_MIRROR);
         
         for (int y = 0; y < 6; ++y) {
             position = this.pointToScreen(2 * (y + 1), 1);
@@ -795,7 +795,7 @@ public final class BackgammonCanvas extends Canvas {
             this.topSpriteB.paint(boardGraphics);
         }
         
-        this.topSpriteA.setTransform(3);
+        this.topSpriteA.setTransform(Sprite.TRANS_ROT180);
         
         for (int y = 0; y < 6; ++y) {
             position = this.pointToScreen(2 * (y + 1) + 11, 5);
@@ -803,7 +803,7 @@ public final class BackgammonCanvas extends Canvas {
             this.topSpriteA.paint(boardGraphics);
         }
         
-        this.topSpriteB.setTransform(3);
+        this.topSpriteB.setTransform(Sprite.TRANS_ROT180);
         
         for (int y = 0; y < 6; ++y) {
             position = this.pointToScreen(2 * (y + 1) + 12, 5);
@@ -811,7 +811,7 @@ public final class BackgammonCanvas extends Canvas {
             this.topSpriteB.paint(boardGraphics);
         }
         
-        this.topSpriteA.setTransform(1);
+        this.topSpriteA.setTransform(Sprite.TRANS_MIRROR_ROT180);
         
         for (int y = 0; y < 6; ++y) {
             position = this.pointToScreen(2 * (y + 1) + 11, 5);
@@ -819,7 +819,7 @@ public final class BackgammonCanvas extends Canvas {
             this.topSpriteA.paint(boardGraphics);
         }
         
-        this.topSpriteB.setTransform(1);
+        this.topSpriteB.setTransform(Sprite.TRANS_MIRROR_ROT180);
         
         for (int y = 0; y < 6; ++y) {
             position = this.pointToScreen(2 * (y + 1) + 12, 5);
@@ -915,9 +915,9 @@ public final class BackgammonCanvas extends Canvas {
             g = this.offscreenBuffer.getGraphics();
         }
         // Use double buffering to reduce flicker
-        g.drawImage(this.boardImage, 0, 0, 20);
+        g.drawImage(this.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int[] textPosition = {0, 0};
-        Font font = Font.getFont(32, 0, 8);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         int cubeTextWidth = font.stringWidth("64");
         int fontHeight = font.getHeight();
@@ -947,7 +947,7 @@ public final class BackgammonCanvas extends Canvas {
                 }
                 
                 g.setColor(this.textColor);
-                g.drawString(this.statusText, textPosition[0], textPosition[1] + fontHeight / 2, 33);
+                g.drawString(this.statusText, textPosition[0], textPosition[1] + fontHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         
@@ -1110,11 +1110,11 @@ public final class BackgammonCanvas extends Canvas {
                 digitGraphics.fillRect(0, 0, this.digitImage.getWidth(), this.digitImage.getHeight());
                 digitGraphics.setColor(this.cubeTextColor);
                 digitGraphics.setFont(font);
-                digitGraphics.drawString("" + cubeValue, 0, 0, 20);
+                digitGraphics.drawString("" + cubeValue, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.digitSprite.setPosition(cubePosition[0] - this.digitImage.getHeight() / 2, cubePosition[1] - font.stringWidth("8") / 2);
                 this.digitSprite.paint(g);
             } else {
-                g.drawString("" + cubeValue, cubePosition[0], cubePosition[1] + fontHeight / 2 + 1, 33);
+                g.drawString("" + cubeValue, cubePosition[0], cubePosition[1] + fontHeight / 2 + 1, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         
@@ -1168,7 +1168,7 @@ public final class BackgammonCanvas extends Canvas {
         
         // Draw the offscreen image
         if (g != screenGraphics) {
-            screenGraphics.drawImage(this.offscreenBuffer, 0, 0, 20);
+            screenGraphics.drawImage(this.offscreenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1210,7 +1210,7 @@ public final class BackgammonCanvas extends Canvas {
                 pipCountColor = this.opponentTextColor;
             }
             
-            Font font = Font.getFont(32, 0, 8);
+            Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             
             // Portrait counts of one digit use the rotated digit sprite, which has room for just
             // the width of "8". Larger counts fall back to unrotated text.
@@ -1220,14 +1220,14 @@ public final class BackgammonCanvas extends Canvas {
                 digitGraphics.setColor(color);
                 digitGraphics.fillRect(0, 0, this.digitImage.getWidth(), this.digitImage.getHeight());
                 digitGraphics.setColor(pipCountColor);
-                digitGraphics.drawString("" + total, 0, 0, 20);
+                digitGraphics.drawString("" + total, 0, 0, Graphics.TOP | Graphics.LEFT);
                 digitGraphics.setFont(font);
                 this.digitSprite.setPosition(position[0] - this.digitImage.getHeight() / 2, position[1] - font.stringWidth("8") / 2);
                 this.digitSprite.paint(g);
             } else {
                 g.setColor(pipCountColor);
                 g.setFont(font);
-                g.drawString("" + total, position[0], position[1] - font.getHeight() / 2, 17);
+                g.drawString("" + total, position[0], position[1] - font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1288,7 +1288,7 @@ public final class BackgammonCanvas extends Canvas {
                 this.drawDot(g, x, y);
             }
         } else {
-            Font font = Font.getFont(32, 0, 8);
+            Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             g.setFont(font);
             int fontHeight = font.getHeight();
             
@@ -1298,11 +1298,11 @@ public final class BackgammonCanvas extends Canvas {
                 digitGraphics.fillRect(0, 0, this.digitImage.getWidth(), this.digitImage.getHeight());
                 digitGraphics.setFont(font);
                 digitGraphics.setColor(pipCountColor);
-                digitGraphics.drawString("" + count, 0, 0, 20);
+                digitGraphics.drawString("" + count, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.digitSprite.setPosition(x - this.digitImage.getHeight() / 2, y - font.stringWidth("8") / 2);
                 this.digitSprite.paint(g);
             } else {
-                g.drawString("" + count, x, y + fontHeight / 2 + 1, 33);
+                g.drawString("" + count, x, y + fontHeight / 2 + 1, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -1605,11 +1605,11 @@ public final class BackgammonCanvas extends Canvas {
 
         if (this.portrait) {
             Graphics graphics = this.textImage.getGraphics();
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(this.backgroundColor);
             graphics.fillRect(0, 0, this.textImage.getWidth(), this.textImage.getHeight());
             graphics.setColor(this.textColor);
-            graphics.drawString(status, this.textImage.getWidth() / 2, 0, 17);
+            graphics.drawString(status, this.textImage.getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
         this.repaint();
