@@ -1535,7 +1535,6 @@ public final class BackgammonCanvas extends Canvas {
         // slots. For example, with offsetX 10 and cellSize 10, a tap at x=35 on the top row gives
         // (35-10)/20 + 1 = point 2.
         int[] point = new int[]{0, 1};
-        point[1] = 1;
 
         // The screen coordinates are first rotated back into the landscape frame so that the same
         // band tests serve every orientation.
@@ -1884,9 +1883,8 @@ public final class BackgammonCanvas extends Canvas {
      * @return The truncated value.
      */
     private static double truncateToTenth(double d) {
-        int i;
         // Truncates toward zero, so 12.37 gives 12.3 and -1.25 gives -1.2.
-        return (double)(i = (int)(d * 10.0D)) / 10.0D;
+        return (int) (d * 10.0D) / 10.0D;
     }
 
     /**
@@ -1896,8 +1894,7 @@ public final class BackgammonCanvas extends Canvas {
      * @return The truncated value.
      */
     private static double truncateToHundredth(double d) {
-        int i;
-        return (double)(i = (int)(d * 100.0D)) / 100.0D;
+        return (int) (d * 100.0D) / 100.0D;
     }
     
     /**
@@ -1929,9 +1926,8 @@ public final class BackgammonCanvas extends Canvas {
      * @return The converted value as a float.
      */
     private static float toPercentTenths(double percent) {
-        int percentInt;
         // For example, 0.12345 gives 123 and then 12.3; the value is truncated, not rounded.
-        return (float)(percentInt = (int)(percent * 1000.0D)) / 10.0F;
+        return (int) (percent * 1000.0D) / 10.0F;
     }
 
     /**
@@ -3131,8 +3127,8 @@ public final class BackgammonCanvas extends Canvas {
             // for a gammon, except under Jacoby with a centred cube, where gammons don't count
             // yet.
             double evaluation = this.evaluator.evaluate(this.board, this.board.side == 1);
-            if (evaluation > (double)this.doubleThreshold) {
-                if (evaluation < (double)this.tooGoodThreshold) {
+            if (evaluation > this.doubleThreshold) {
+                if (evaluation < this.tooGoodThreshold) {
                     return true;
                 } else if (!this.jacobyRule) {
                     return false;
@@ -3203,7 +3199,7 @@ public final class BackgammonCanvas extends Canvas {
             double evaluation = this.evaluator.evaluate(this.board, this.board.side == 1);
             // Money take point: take while the doubler's equity is below takeThreshold. A take
             // also raises the double point to 0.42.
-            if (evaluation < (double)this.takeThreshold) {
+            if (evaluation < this.takeThreshold) {
                 this.doubleThreshold = 0.42F;
                 return true;
             } else {
@@ -3262,11 +3258,11 @@ public final class BackgammonCanvas extends Canvas {
                 return stake * 100.0;
             } else if (myMoneyAway < opMoneyAway) {
                 n = opMoneyAway - myMoneyAway;
-                stake = 50.0 + (double)(n * (92 - n)) / (double)(6 + opMoneyAway);
+                stake = 50.0 + (double) (n * (92 - n)) / (6 + opMoneyAway);
                 return stake;
             } else {
                 n = myMoneyAway - opMoneyAway;
-                stake = 50.0 + (double)(n * (92 - n)) / (double)(6 + myMoneyAway);
+                stake = 50.0 + (double) (n * (92 - n)) / (6 + myMoneyAway);
                 return 100.0 - stake;
             }
         }
