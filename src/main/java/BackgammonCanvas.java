@@ -97,7 +97,7 @@ public final class BackgammonCanvas extends Canvas {
     private int animX, animY; 
     private int[] animFrom;
     private int[] animTo;
-    private final int[] toneFrequencies = {57, 59, 61, 62, 64, 66, 68, 69};
+    private final int[] toneNotes = {57, 59, 61, 62, 64, 66, 68, 69};
     private double takeEquityValue; 
     private double passEquity; 
     private double noDoubleEquity; 
@@ -2606,7 +2606,7 @@ public final class BackgammonCanvas extends Canvas {
                             }
                             if (this.soundOn && this.useTones) {
                                 try {
-                                    Manager.playTone(this.toneFrequencies[Math.abs(die) - 1], 64, this.toneVolume);
+                                    Manager.playTone(this.toneNotes[Math.abs(die) - 1], 64, this.toneVolume);
                                     Thread.sleep(64L);
                                 } catch (Exception e) {
                                 }
@@ -2655,7 +2655,7 @@ public final class BackgammonCanvas extends Canvas {
                             }
                             if (this.soundOn && this.useTones) {
                                 try {
-                                    Manager.playTone(this.toneFrequencies[Math.abs(die) - 1], 64, this.toneVolume);
+                                    Manager.playTone(this.toneNotes[Math.abs(die) - 1], 64, this.toneVolume);
                                     Thread.sleep(64L);
                                 } catch (Exception e) {
                                 }
@@ -3056,7 +3056,7 @@ public final class BackgammonCanvas extends Canvas {
                     this.repaint();
                     if (this.soundOn && this.useTones) {
                         try {
-                            Manager.playTone(this.toneFrequencies[Math.abs(this.bestMoveSet[i][1]) - 1], 64, this.toneVolume);
+                            Manager.playTone(this.toneNotes[Math.abs(this.bestMoveSet[i][1]) - 1], 64, this.toneVolume);
                             Thread.sleep(64L);
                         } catch (Exception e) {
                         }
@@ -3485,7 +3485,7 @@ public final class BackgammonCanvas extends Canvas {
                     if (this.soundOn) {
                         try {
                             if (this.useTones) {
-                                Manager.playTone(this.toneFrequencies[Math.abs(this.board.dice[0]) - 1], 64, this.toneVolume);
+                                Manager.playTone(this.toneNotes[Math.abs(this.board.dice[0]) - 1], 64, this.toneVolume);
                                 Thread.sleep(64L);
                             } else {
                                 this.diceSound.stop();
@@ -3515,7 +3515,7 @@ public final class BackgammonCanvas extends Canvas {
                     if (this.soundOn) {
                         try {
                             if (this.useTones) {
-                                Manager.playTone(this.toneFrequencies[Math.abs(this.board.dice[0]) - 1], 64, this.toneVolume);
+                                Manager.playTone(this.toneNotes[Math.abs(this.board.dice[0]) - 1], 64, this.toneVolume);
                                 Thread.sleep(64L);
                             } else {
                                 this.diceSound.stop();
@@ -3618,9 +3618,9 @@ public final class BackgammonCanvas extends Canvas {
                 try {
                     // The tone rises with the cube value; values above 4 share the top tone.
                     if (Math.abs(this.board.cube) > 4) {
-                        Manager.playTone(this.toneFrequencies[7], 64, this.toneVolume);
+                        Manager.playTone(this.toneNotes[7], 64, this.toneVolume);
                     } else {
-                        Manager.playTone(this.toneFrequencies[Math.abs(this.board.cube) - 1], 64, this.toneVolume);
+                        Manager.playTone(this.toneNotes[Math.abs(this.board.cube) - 1], 64, this.toneVolume);
                     }
 
                     Thread.sleep(64L);
@@ -3692,9 +3692,9 @@ public final class BackgammonCanvas extends Canvas {
             if (this.soundOn && this.useTones) {
                 try {
                     if (Math.abs(this.board.cube) > 4) {
-                        Manager.playTone(this.toneFrequencies[7], 64, this.toneVolume);
+                        Manager.playTone(this.toneNotes[7], 64, this.toneVolume);
                     } else {
-                        Manager.playTone(this.toneFrequencies[Math.abs(this.board.cube) - 1], 64, this.toneVolume);
+                        Manager.playTone(this.toneNotes[Math.abs(this.board.cube) - 1], 64, this.toneVolume);
                     }
 
                     Thread.sleep(64L);
