@@ -2250,8 +2250,8 @@ public final class BackgammonCanvas extends Canvas {
      * Selects a default starting point on the board.
      */
     private void selectDefaultPoint() {
-        // Prefers the bar entry point. Otherwise it scans from the side's far end when some
-        // checker can move, and from the near end when none can.
+        // Prefers the bar entry point. Otherwise it scans from the side's home end when all its
+        // checkers are home, and from the far end when not.
         int i;
         if (this.board.points[this.board.barPoint] * this.board.direction > 0) {
             this.selectedPoint = 0;
@@ -3908,7 +3908,7 @@ public final class BackgammonCanvas extends Canvas {
 
         try {
             // The field order here defines the record format and must match loadState exactly: 26
-            // points, bar, cube, side, dice, then match data.
+            // points, borne-off counts, cube, side, dice, then match data.
             for (int i = 0; i < 26; ++i) {
                 output.writeShort(savedBoard.points[i]);
             }
